@@ -1,0 +1,18 @@
+/**
+ * No defaults here, so a new instance starts at zero and false.
+ */
+public class PlayerStats {
+
+	// Estadisticas del jugador
+	protected int score;
+	protected int secondsPlayed;
+	protected int gamesPlayed;
+	protected int powerUpsCollected;
+	protected int coinsCollected;
+	protected int skillPointsPlayed;
+	protected int boostersObtained;
+	protected int extrasObtained;
+	protected boolean mainEnabled;
+	protected boolean extraEnabled;
+
+}
