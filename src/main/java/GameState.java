@@ -21,4 +21,6 @@ public class GameState {
 	protected boolean dead = false;
 	protected int flags = 0;
 	public int kills = 0;
+	protected int maxHitPoints = 0;
+	protected int state = 0;
 }

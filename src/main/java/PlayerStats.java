@@ -15,4 +15,15 @@ public class PlayerStats {
 	protected boolean mainEnabled;
 	protected boolean extraEnabled;
 
+	// Recogidas en pantalla
+	protected boolean active;
+	protected boolean collected;
+	protected int x;
+	protected int y;
+	protected int dx;
+	protected int dy;
+	protected int width;
+	protected int height;
+	protected int kind;
+
 }
