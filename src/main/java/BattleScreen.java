@@ -341,6 +341,7 @@ class BattleScreen {
 		this.moveUp = false;
 		this.moveRight = false;
 		this.moveLeft = false;
+		this.phaseTimer = 0;
 		// Once score passes 18000, every stage clear detours through stage 4 and then resumes at
 		// savedStage + 1. Score is never lowered in this class, so the detour repeats. Counting up
 		// to stage 4 ends the run with state 13 instead.
@@ -382,7 +383,6 @@ class BattleScreen {
 			this.scrollSpeed = 1;
 		}
 
-		this.phaseTimer = 0;
 		this.hitCooldown = 0;
 		this.canvas.setState((byte) 4);
 	}
