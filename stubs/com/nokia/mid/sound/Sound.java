@@ -2,26 +2,20 @@ package com.nokia.mid.sound;
 
 /**
  * Stand-in for the Nokia UI API's tone player, a device no registry serves. It plays nothing; it
- * keeps the data it was given and the player state the game reads: 0 while playing (after play),
- * 1 once stopped (after stop, and before the first play).
+ * keeps the player state the game reads: 0 while playing (after play), 1 once stopped (after stop,
+ * and before the first play).
  */
 public class Sound {
 
 	private static final int PLAYING = 0;
 	private static final int STOPPED = 1;
 
-	private final byte[] data;
-	private final int type;
-	private int gain = 255;
 	private int state = STOPPED;
 
 	public Sound(byte[] data, int type) {
-		this.data = data;
-		this.type = type;
 	}
 
 	public void setGain(int gain) {
-		this.gain = gain;
 	}
 
 	public void play(int loop) {
