@@ -78,7 +78,7 @@ public class BattleRulesTest {
 		canvas.keyPressed('*');
 		assertEquals(1, GameHost.intOf(battle, "level"));
 
-		canvas.paused = true;
+		GameHost.freeze();
 		collect(5);
 		assertTrue(battle.bonusOneTaken);
 		assertEquals(2, GameHost.intOf(battle, "powerLevel"));
