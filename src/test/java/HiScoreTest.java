@@ -22,8 +22,8 @@ public class HiScoreTest {
 		battle.score = 4321;
 		battle.health = 0;
 		canvas.paused = false;
-		GameHost.await("the defeat music", () -> GameHost.intOf(canvas, "currentMusic") == 2);
-		assertEquals(7, canvas.state);
+		GameHost.await("the defeat dialogue", () -> canvas.state == 7 && GameHost.get(canvas, "textLines") != null);
+		assertEquals(2, GameHost.intOf(canvas, "currentMusic"));
 		assertEquals(0, battle.lives);
 		assertArrayEquals(canvas.wrapText("啊!!我被打败了,这次我救不了师傅了!以后的事就全靠三师弟和大师兄!", canvas.screenWidth - 30, canvas.font),
 				(String[]) GameHost.get(canvas, "textLines"));
