@@ -342,6 +342,7 @@ class BattleScreen {
 		this.moveRight = false;
 		this.moveLeft = false;
 		this.phaseTimer = 0;
+		this.stageTick = 0;
 		// Once score passes 18000, every stage clear detours through stage 4 and then resumes at
 		// savedStage + 1. Score is never lowered in this class, so the detour repeats. Counting up
 		// to stage 4 ends the run with state 13 instead.
@@ -373,7 +374,6 @@ class BattleScreen {
 		this.clearActiveSlots();
 		this.playerX = 10;
 		this.playerY = 110;
-		this.stageTick = 0;
 		this.deathTimer = 0;
 		this.health = 100;
 		// Stage 4 scrolls at 3 from its first tick; resetGame applies the same rule.
@@ -613,7 +613,7 @@ class BattleScreen {
 	public void runStageScript() {
 		int[] codes = new int[3];
 		// Runs before the script lookup. The stage 4 row holds only 10 entries, for ticks 0 to
-		// 360, and advanceStage resets stageTick to 0 when play continues.
+		// 360, and advanceStage resets stageTick to 0.
 		if (this.canvas.currentStage == 4 && this.stageTick >= 400) {
 			this.advanceStage();
 		}

@@ -73,6 +73,10 @@ public class StageTest {
 		canvas.setState((byte) 5);
 		clearStage();
 		assertEquals(4, GameHost.intOf(canvas, "currentStage"));
+		// the hidden stage after the fourth one ends on its own in the ending
+		battle.stageTick = 400;
+		battle.runStageScript();
+		assertEquals(13, canvas.state);
 		canvas.setState((byte) 5);
 		clearStage();
 		assertEquals(13, canvas.state);
