@@ -673,6 +673,7 @@ this.stateTitle = 12;
      * stops except when entering 17, so in-battle dialogue keeps the stage track playing.
      */
     protected void setState(final byte state) {
+        final byte previous = this.state;
         this.state = state;
         frameCount = 0;
         textLines = null;
@@ -714,8 +715,11 @@ this.stateTitle = 12;
                 // Entering state 5 or 17 runs this same expression, which turns a start timestamp
                 // into an elapsed time and back again. Example: start 1000, paused at 5000, gives
                 // 4000 elapsed; resuming at 9000 gives a start of 5000, so the clock carries on
-                // from 4000. Entries therefore have to alternate.
-                battle.startTime = System.currentTimeMillis() - battle.startTime;
+                // from 4000. Entries therefore have to alternate, so a return to the pause menu from
+                // settings, help or about, with the clock already held, leaves it.
+                if (!paused || previous == 5) {
+                    battle.startTime = System.currentTimeMillis() - battle.startTime;
+                }
                 // Only an unpaused entry starts music. Stage 4 reuses the track of savedStage, a
                 // stageTick past 840 switches to track 7, and otherwise stage n plays track n + 3.
                 if (!paused) {
@@ -1553,8 +1557,11 @@ this.stateTitle = 12;
         //恢复音乐播放
         visible = true;
         if (state == 5) {
-            paused = true;
-            setState((byte)5);
+            // Already paused, the pause menu is still shown and the battle clock already held.
+            if (!paused) {
+                paused = true;
+                setState((byte)5);
+            }
         }
         else {
             playMusic(lastSoundState[0], lastSoundState[1]);

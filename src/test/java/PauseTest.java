@@ -28,7 +28,8 @@ public class PauseTest {
 		GameHost.press(GameHost.FIRE);
 		assertFalse(canvas.paused);
 
-		// help from the pause menu goes back to it
+		// help from the pause menu goes back to it, and the battle clock stays held
+		final long start = battle.startTime;
 		GameHost.press(GameHost.SOFT_LEFT);
 		GameHost.press(GameHost.DOWN);
 		GameHost.press(GameHost.RIGHT);
@@ -37,6 +38,9 @@ public class PauseTest {
 		GameHost.press(GameHost.SOFT_RIGHT);
 		assertEquals(5, canvas.state);
 		assertTrue(canvas.paused);
+		GameHost.press(GameHost.SOFT_RIGHT);
+		assertTrue(battle.startTime >= start && battle.startTime - start < 10000);
+		GameHost.press(GameHost.SOFT_LEFT);
 
 		GameHost.press(GameHost.UP);
 		assertEquals(4, GameHost.intOf(canvas, "menuCursor"));
@@ -51,11 +55,18 @@ public class PauseTest {
 	public void hidingTheScreenInBattleReturnsToThePauseMenu() throws Exception {
 		final GameCanvas canvas = GameHost.start();
 		GameHost.toBattle(0, 1);
+		final BattleScreen battle = GameHost.battle();
+		final long start = battle.startTime;
 		canvas.keyPressed(GameHost.UP);
 		canvas.hideNotify();
-		assertFalse(GameHost.battle().moveUp);
+		assertFalse(battle.moveUp);
 		canvas.showNotify();
 		assertEquals(5, canvas.state);
 		assertTrue(canvas.paused);
+		// shown again while paused, the battle clock stays held
+		canvas.hideNotify();
+		canvas.showNotify();
+		GameHost.press(GameHost.SOFT_RIGHT);
+		assertTrue(battle.startTime >= start && battle.startTime - start < 10000);
 	}
 }
