@@ -730,10 +730,10 @@ class BattleScreen {
 
 	/**
 	 * Takes the highest free of the 20 slots and does nothing when all are active. health and ammo
-	 * hold x and y, and shield and energy keep a copy of them. speed is the type, width the
-	 * movement pattern, posX the current and maxHitPoints the starting hit points, angle the
-	 * points paid, dead the boss flag and kills the contact damage. maxHealth by maxEnergy is the
-	 * hitbox, 16 by 16 unless the type sets one.
+	 * hold x and y, and shield and energy keep a copy of them (type 6 sets its velocity there).
+	 * speed is the type, width the movement pattern, posX the current and maxHitPoints the
+	 * starting hit points, angle the points paid, dead the boss flag and kills the contact damage.
+	 * maxHealth by maxEnergy is the hitbox, 16 by 16 unless the type sets one.
 	 */
 	public void spawnEnemy(int x, int y, int type, int ticks, int hitPoints, int pattern, int frame, int points,
 			boolean boss, int damage) {
@@ -781,8 +781,10 @@ class BattleScreen {
 				case 5:
 					break;
 				case 6:
-					// Integer division by x, so type 6 must never spawn at x 0. With y 150 and x
-					// 240 the result is 1.
+					// Pattern 3 moves type 6 by shield and energy: 4 px left and 4 * y / x px up per
+					// tick, straight at the top-left corner. Integer division by x, so type 6 must
+					// never spawn at x 0. With y 150 and x 240 the result is 1.
+					this.enemies[i].shield = 4;
 					this.enemies[i].energy = 4 * y / x;
 					break;
 				case 101:

@@ -83,6 +83,37 @@ public class StageTest {
 	}
 
 	@Test
+	public void theLastBossCallsInEnemiesThatFlyAcrossTheScreen() throws Exception {
+		canvas = GameHost.start();
+		GameHost.toBattle(0, 1);
+		battle = GameHost.freeze();
+		battle.clearEnemies();
+		canvas.currentStage = 3;
+		battle.stageTick = 800;
+		battle.runStageScript();
+		GameState boss = null;
+		for (GameState enemy : battle.enemies) {
+			if (enemy.active && enemy.dead) {
+				boss = enemy;
+			}
+		}
+		// past its entry and first lunge, the boss calls in a wave with one type 6 enemy
+		boss.ticks = 36;
+		battle.updateEnemies();
+		GameState called = null;
+		for (GameState enemy : battle.enemies) {
+			if (enemy.active && enemy.speed == 6) {
+				called = enemy;
+			}
+		}
+		final int y = called.ammo;
+		battle.updateEnemies();
+		assertTrue(called.active);
+		assertEquals(canvas.screenWidth - 8, called.health);
+		assertTrue(called.ammo < y);
+	}
+
+	@Test
 	public void theEndingPlaysTheLastDialogueAndTextThenRanksTheScoreWithTheLivesLeft() throws Exception {
 		canvas = GameHost.start();
 		GameHost.toBattle(2, 0);
