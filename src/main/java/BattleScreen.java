@@ -215,8 +215,8 @@ class BattleScreen {
 	/**
 	 * Pickups drift 4 px per update, left for kinds 0 to 4 and right for kinds 5 and 6. They are
 	 * collected when their box overlaps a 36x36 box at the player's top-left, compared centre to
-	 * centre. drawWingmen frees kinds 0 to 4 after the ring animation; collected kinds 5 and 6 fly
-	 * off the right edge here.
+	 * centre. Missed pickups are freed past either edge. drawWingmen frees kinds 0 to 4 after the
+	 * ring animation; collected kinds 5 and 6 fly off the right edge here.
 	 */
 	private void updateWingmen() {
 		for (int i = 0; i < 8; ++i) {
@@ -224,7 +224,7 @@ class BattleScreen {
 				if (!this.wingmen[i].collected) {
 					this.wingmen[i].x += this.wingmen[i].dx;
 					this.wingmen[i].y += this.wingmen[i].dy;
-					if (this.wingmen[i].x < -16) {
+					if (this.wingmen[i].x < -16 || this.wingmen[i].x > this.canvas.screenWidth) {
 						this.wingmen[i].active = false;
 					}
 

@@ -570,6 +570,9 @@ this.stateTitle = 12;
         if (frameCount == 1) {
             playMusic(1, 0);
         }
+        if (storyCount <= 10) {
+            g.setClip(0, screenHeight / 2 - screenHeight * storyCount / 20, screenWidth, screenHeight * storyCount / 10);
+        }
         battle.drawScrollingBackground(g, 1, currentStage, frameCount);
         // Cutscene timeline in storyCount. 0..10 opens a clip from the middle. 11..30 images 2, 4
         // and 6 walk in toward image 0. 30 holds for the chapter-10 dialogue. 31..50 they close
@@ -578,7 +581,6 @@ this.stateTitle = 12;
         // finished.
         if (storyCount <= 10) {
             g.drawImage(battle.playerImages[0], screenWidth / 2, screenHeight / 2, 20);
-            g.setClip(0, screenHeight / 2 - screenHeight * storyCount / 20, screenWidth, screenHeight * storyCount / 10);
             ++storyCount;
         }
         else if (storyCount <= 30) {
