@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 
 public class StageTest {
@@ -17,12 +19,7 @@ public class StageTest {
 		battle.stageTick = 800;
 		battle.runStageScript();
 		assertEquals(7, GameHost.intOf(canvas, "currentMusic"));
-		GameState boss = null;
-		for (GameState enemy : battle.enemies) {
-			if (enemy.active && enemy.dead) {
-				boss = enemy;
-			}
-		}
+		final GameState boss = enemy(e -> e.dead);
 		battle.spawnEnemy(canvas.screenWidth - 20, 150, 1, 0, 1000, 1, 0, 10, false, 10);
 		boss.posX = 1;
 		battle.score = 100;
@@ -91,21 +88,11 @@ public class StageTest {
 		canvas.currentStage = 3;
 		battle.stageTick = 800;
 		battle.runStageScript();
-		GameState boss = null;
-		for (GameState enemy : battle.enemies) {
-			if (enemy.active && enemy.dead) {
-				boss = enemy;
-			}
-		}
+		final GameState boss = enemy(e -> e.dead);
 		// past its entry and first lunge, the boss calls in a wave with one type 6 enemy
 		boss.ticks = 36;
 		battle.updateEnemies();
-		GameState called = null;
-		for (GameState enemy : battle.enemies) {
-			if (enemy.active && enemy.speed == 6) {
-				called = enemy;
-			}
-		}
+		final GameState called = enemy(e -> e.speed == 6);
 		final int y = called.ammo;
 		battle.updateEnemies();
 		assertTrue(called.active);
@@ -152,6 +139,17 @@ public class StageTest {
 	private static void clearStage() {
 		battle.phaseTimer = 55;
 		battle.updatePlayerMovement();
+	}
+
+	/** The last active enemy that matches. */
+	private static GameState enemy(Predicate<GameState> which) {
+		GameState found = null;
+		for (GameState enemy : battle.enemies) {
+			if (enemy.active && which.test(enemy)) {
+				found = enemy;
+			}
+		}
+		return found;
 	}
 
 	private static int storyCount() throws Exception {
