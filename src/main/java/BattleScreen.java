@@ -118,8 +118,8 @@ class BattleScreen {
 	public void renderFrame(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-		this.drawScrollingBackground(g, (int) this.scrollSpeed, this.canvas.currentStage,
-				(int) this.stageTick);
+		this.drawScrollingBackground(g, this.scrollSpeed, this.canvas.currentStage,
+				this.stageTick);
 		this.drawPlayerShots(g);
 		this.drawEnemies(g);
 		if (this.deathTimer <= 0) {
@@ -1150,7 +1150,7 @@ class BattleScreen {
 						this.trails[i].touchY, 20);
 				if (this.trails[i].touchId < 4 && !this.trails[i].released) {
 					g.drawImage(this.effectImages[9],
-							this.trails[i].touchX - (int)this.scrollSpeed * this.trails[i].touchId,
+							this.trails[i].touchX - this.scrollSpeed * this.trails[i].touchId,
 							this.trails[i].touchId * 6 + this.trails[i].touchY, 20);
 					this.spawnBomb(this.trails[i].touchX, this.trails[i].touchY, 1);
 				}
@@ -1532,7 +1532,7 @@ class BattleScreen {
 
 	public void drawStatus(Graphics g) {
 		this.drawFrame(g, 0, 60);
-		this.canvas.drawOutlinedText(g, "体力: X " + (int)this.lives, 5, 5, 20, 0, 16777215);
+		this.canvas.drawOutlinedText(g, "体力: X " + this.lives, 5, 5, 20, 0, 16777215);
 		this.canvas.drawOutlinedText(g, "得分:" + this.score, 5, 35, 20, 0, 16777215);
 		this.canvas.drawOutlinedText(g, "必杀槽", this.canvas.screenWidth - 55, 10, 20, 0, 16777215);
 		g.drawImage(this.canvas.sprites[12], this.canvas.screenWidth - 90, 20, 3);

@@ -165,8 +165,8 @@ this.stateTitle = 12;
                    // 1.
                    this.loadedImages = new Image[109];
      this.frameCount = 0;
-     this.screenWidth = ((FullCanvas)this).getWidth();
-     this.screenHeight = ((FullCanvas)this).getHeight();
+     this.screenWidth = getWidth();
+     this.screenHeight = getHeight();
      this.currentMusic = -1;
             this.lastSoundState[0] = -1;
             this.lastSoundState[1] = -1;

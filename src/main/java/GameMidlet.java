@@ -93,7 +93,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		((MIDlet)instance).notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 
 	/**
