@@ -1693,22 +1693,20 @@ this.stateTitle = 12;
      * class is in the default package, so the relative name resolves at the resource root.
      */
     private Sound loadSound(final String fileName, final int type) {
-        Sound ms = null;
         try {
             final InputStream is = this.getClass().getResourceAsStream(fileName);
             final ByteArrayOutputStream bao = new ByteArrayOutputStream();
             final byte[] tmp = new byte[1024];
-            int total = -1;
+            int total;
             while ((total = is.read(tmp)) != -1) {
                 bao.write(tmp, 0, total);
             }
             is.close();
-            ms = new Sound(bao.toByteArray(), type);
-            return ms;
+            return new Sound(bao.toByteArray(), type);
         }
         catch (Exception e) {
             e.printStackTrace();
-            return ms;
+            return null;
         }
     }
 
@@ -1772,7 +1770,6 @@ this.stateTitle = 12;
      * extra line. Width must be at least the widest character so every line takes one.
      */
     public String[] wrapText(final String text, final int width, final Font font) {
-        String[] result = null;
         final Vector cache = new Vector();
         int totalLines = 0;
         final int length = text.length();
@@ -1801,7 +1798,7 @@ this.stateTitle = 12;
                 cache.addElement(text.substring(start, pos));
             }
         } while (pos < length);
-        result = new String[totalLines];
+        final String[] result = new String[totalLines];
         cache.copyInto(result);
         return result;
     }
@@ -1931,11 +1928,10 @@ this.stateTitle = 12;
     private void loadHiScores() {
         try {
             GameCanvas.recordStore = RecordStore.openRecordStore("hiscore", true);
-            final int curStage = 0;
-            final int stage = GameCanvas.recordStore.getNumRecords();
-            System.out.println("load :" + stage);
-            if (stage > 0) {
-                for (int i = 0; i < stage; ++i) {
+            final int numRecord = GameCanvas.recordStore.getNumRecords();
+            System.out.println("load :" + numRecord);
+            if (numRecord > 0) {
+                for (int i = 0; i < numRecord; ++i) {
                     GameCanvas.recordBytes = GameCanvas.recordStore.getRecord(i + 1);
                     final DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.recordBytes));
                     hiScores[i][0] = in.readInt();
