@@ -104,8 +104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas() {
         this.battle = null;
-        // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         this.frameCount = 0;
         this.state = 0;
@@ -472,7 +471,7 @@ this.stateTitle = 12;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         final int px = screenHeight / 2 - 40;
         g.drawString("\u611f\u8c22\u4f7f\u7528\u793a\u4f8b\u5de5\u4f5c\u5ba4\u4ea7\u54c1\uff01", screenWidth / 2, px, 17);
         g.drawString("\u8bf7\u8bbf\u95ee", screenWidth / 2, px + 20, 17);
@@ -527,7 +526,7 @@ this.stateTitle = 12;
         g.setColor(29372);
         g.fillRect(20, py, screenWidth - 40, 2);
         py += 4;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0);
         g.drawString("www.studio.example", screenWidth / 2, py, 17);
         py += 20;
@@ -1016,51 +1015,49 @@ this.stateTitle = 12;
             }
             return;
         }
-        // Game action codes used below are MIDP's: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
         final int gameKey = getGameAction(keyCode);
         if (state == 5 && !paused) {
             switch (gameKey) {
-                case 1: {
+                case UP: {
                     battle.moveUp = true;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     battle.moveDown = true;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     battle.moveLeft = true;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     battle.moveRight = true;
                     break;
                 }
             }
-            // Raw codes are the keypad characters '2', '8', '4', '6', '*' and '#', so the number
-            // pad works alongside the game actions. Soft key -6 opens the pause menu.
+            // The number pad works alongside the game actions. Soft key -6 opens the pause menu.
             switch (keyCode) {
-                case 50: {
+                case KEY_NUM2: {
                     battle.moveUp = true;
                     break;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     battle.moveDown = true;
                     break;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     battle.moveLeft = true;
                     break;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     battle.moveRight = true;
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     battle.useSpecial();
                     break;
                 }
-                case 35: {
+                case KEY_POUND: {
                     battle.cycleWeapon();
                     break;
                 }
@@ -1075,7 +1072,7 @@ this.stateTitle = 12;
             return;
         }
         switch (gameKey) {
-            case 1: {
+            case UP: {
                 switch (state) {
                     case 3: {
                         playMusic(9, 1);
@@ -1114,7 +1111,7 @@ this.stateTitle = 12;
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 switch (state) {
                     case 3: {
                         playMusic(9, 1);
@@ -1240,7 +1237,7 @@ this.stateTitle = 12;
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 switch (state) {
                     case 3: {
                         playMusic(9, 1);
@@ -1280,7 +1277,7 @@ this.stateTitle = 12;
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 switch (state) {
                     case 3: {
                         playMusic(9, 1);
@@ -1320,7 +1317,7 @@ this.stateTitle = 12;
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 switch (state) {
                     case 3: {
                         playMusic(10, 1);
@@ -1516,19 +1513,19 @@ this.stateTitle = 12;
     public void keyReleased(final int keyCode) {
         if (state == 5) {
             switch (getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     battle.moveUp = false;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     battle.moveDown = false;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     battle.moveLeft = false;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     battle.moveRight = false;
                     break;
                 }
