@@ -177,7 +177,7 @@ class BattleScreen {
 					this.moveUp = false;
 					this.moveRight = false;
 					this.moveLeft = false;
-					this.canvas.setState((byte) 7);
+					this.canvas.setState(this.canvas.stateGameOver);
 				}
 			}
 		}
@@ -352,13 +352,13 @@ class BattleScreen {
 		} else if (this.canvas.currentStage == 4) {
 			this.canvas.currentStage = this.savedStage + 1;
 			if (this.canvas.currentStage == 4) {
-				this.canvas.setState((byte) 13);
+				this.canvas.setState(this.canvas.stateCutscene);
 				return;
 			}
 		} else {
 			++this.canvas.currentStage;
 			if (this.canvas.currentStage == 4) {
-				this.canvas.setState((byte) 13);
+				this.canvas.setState(this.canvas.stateCutscene);
 				return;
 			}
 		}
@@ -384,7 +384,7 @@ class BattleScreen {
 		}
 
 		this.hitCooldown = 0;
-		this.canvas.setState((byte) 4);
+		this.canvas.setState(this.canvas.stateStageIntro);
 	}
 
 	private void updateEnemyShots() {
@@ -520,19 +520,19 @@ class BattleScreen {
 						this.canvas.storyChapter = 5;
 						this.canvas.storyLine = 0;
 						this.canvas.storyLineCount = 2;
-						this.canvas.setState((byte) 17);
+						this.canvas.setState(this.canvas.stateStoryText);
 						break;
 					case 103:
 						this.canvas.storyChapter = 7;
 						this.canvas.storyLine = 0;
 						this.canvas.storyLineCount = 2;
-						this.canvas.setState((byte) 17);
+						this.canvas.setState(this.canvas.stateStoryText);
 						break;
 					case 104:
 						this.canvas.storyChapter = 9;
 						this.canvas.storyLine = 0;
 						this.canvas.storyLineCount = 2;
-						this.canvas.setState((byte) 17);
+						this.canvas.setState(this.canvas.stateStoryText);
 						break;
 					default:
 						break;
@@ -873,7 +873,7 @@ class BattleScreen {
 								this.canvas.storyChapter = 4;
 								this.canvas.storyLine = 0;
 								this.canvas.storyLineCount = 2;
-								this.canvas.setState((byte) 17);
+								this.canvas.setState(this.canvas.stateStoryText);
 							}
 						} else if (this.enemies[i].ticks >= 20 && this.enemies[i].ticks <= 29
 								|| this.enemies[i].ticks >= 65 && this.enemies[i].ticks <= 74) {
@@ -896,7 +896,7 @@ class BattleScreen {
 								this.canvas.storyChapter = 6;
 								this.canvas.storyLine = 0;
 								this.canvas.storyLineCount = 5;
-								this.canvas.setState((byte) 17);
+								this.canvas.setState(this.canvas.stateStoryText);
 							}
 						} else if (this.enemies[i].ticks >= 20 && this.enemies[i].ticks <= 29
 								|| this.enemies[i].ticks >= 65 && this.enemies[i].ticks <= 74) {
@@ -923,7 +923,7 @@ class BattleScreen {
 								this.canvas.storyChapter = 8;
 								this.canvas.storyLine = 0;
 								this.canvas.storyLineCount = 3;
-								this.canvas.setState((byte) 17);
+								this.canvas.setState(this.canvas.stateStoryText);
 							}
 						} else if (this.enemies[i].ticks >= 55 && this.enemies[i].ticks <= 64
 								|| this.enemies[i].ticks >= 105 && this.enemies[i].ticks <= 114
@@ -1617,7 +1617,7 @@ class BattleScreen {
 			this.canvas.storyChapter = this.canvas.characterIndex + 1;
 			this.canvas.storyLine = 0;
 			this.canvas.storyLineCount = 2;
-			this.canvas.setState((byte) 17);
+			this.canvas.setState(this.canvas.stateStoryText);
 		}
 
 	}
@@ -1631,7 +1631,7 @@ class BattleScreen {
 			this.canvas.storyChapter = this.canvas.characterIndex + 1;
 			this.canvas.storyLine = 2;
 			this.canvas.storyLineCount = 4;
-			this.canvas.setState((byte) 17);
+			this.canvas.setState(this.canvas.stateStoryText);
 		}
 
 	}

@@ -42,11 +42,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final byte stateTitle;
     public final byte stateMenu;
     public final byte stateStory;
-    public final byte stateLevelSelect;
+    public final byte stateStageIntro;
     public final byte stateGame;
     public final byte stateAbout;
     public final byte stateGameOver;
-    public final byte stateIntro;
+    public final byte stateHelp;
     public final byte stateSettings;
     public final byte stateThanks;
     public final byte stateCutscene;
@@ -116,11 +116,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 this.stateTitle = 12;
        this.stateMenu = 3;
            this.stateStory = 11;
-        this.stateLevelSelect = 4;
+        this.stateStageIntro = 4;
         this.stateGame = 5;
         this.stateAbout = 6;
    this.stateGameOver = 7;
-  this.stateIntro = 8;
+  this.stateHelp = 8;
       this.stateSettings = 9;
     this.stateThanks = 10;
       this.stateCutscene = 13;
@@ -175,7 +175,7 @@ this.stateTitle = 12;
      this.hiScores = new int[5][2];
         // The first state is set before the loop thread exists, so the first frame already has its
         // logo image.
-        this.setState((byte)0);
+        this.setState(this.stateMspLogo);
         visible = true;
         loopThread = new Thread(this);
         loopThread.start();
@@ -203,7 +203,7 @@ this.stateTitle = 12;
                     break;
                 }
                 case 4: {
-                    drawLevelSelect(g);
+                    drawStageIntro(g);
                     break;
                 }
                 case 5: {
@@ -489,11 +489,11 @@ this.stateTitle = 12;
         g.drawImage(logoImage, screenWidth / 2, screenHeight / 2, 3);
         // Each logo stays 30 frames; state 0 leads to 1, and 1 leads to 2 (loading).
         if (frameCount >= 30) {
-            if (state == 0) {
-                setState((byte)1);
+            if (state == stateMspLogo) {
+                setState(stateSpLogo);
             }
             else {
-                setState((byte)2);
+                setState(stateCpLogo);
             }
         }
     }
@@ -540,7 +540,7 @@ this.stateTitle = 12;
         g.drawRect(screenWidth / 2 - 40, py, 80, 5);
     }
 
-    private void drawLevelSelect(final Graphics g) {
+    private void drawStageIntro(final Graphics g) {
         try {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -678,21 +678,21 @@ this.stateTitle = 12;
         this.state = state;
         frameCount = 0;
         textLines = null;
-        if (this.state != 17) {
+        if (this.state != stateStoryText) {
             stopMusic();
         }
         menuCursor = 0;
         switch (state) {
             case 0: {
-                loadLogoImage((byte)0);
+                loadLogoImage(stateMspLogo);
                 break;
             }
             case 1: {
-                loadLogoImage((byte)1);
+                loadLogoImage(stateSpLogo);
                 break;
             }
             case 2: {
-                loadLogoImage((byte)2);
+                loadLogoImage(stateCpLogo);
                 try {
                     // Built before loading step 2 fills its image arrays; a failed construction is
                     // swallowed and leaves battle unassigned.
@@ -718,7 +718,7 @@ this.stateTitle = 12;
                 // 4000 elapsed; resuming at 9000 gives a start of 5000, so the clock carries on
                 // from 4000. Entries therefore have to alternate, so a return to the pause menu from
                 // settings, help or about, with the clock already held, leaves it.
-                if (!paused || previous == 5) {
+                if (!paused || previous == stateGame) {
                     battle.startTime = System.currentTimeMillis() - battle.startTime;
                 }
                 // Only an unpaused entry starts music. Stage 4 reuses the track of savedStage, a
@@ -801,7 +801,7 @@ this.stateTitle = 12;
                 break;
             }
             case 12: {
-                loadLogoImage((byte)12);
+                loadLogoImage(stateTitle);
                 break;
             }
             case 13: {
@@ -921,7 +921,7 @@ this.stateTitle = 12;
             }
             case 10: {
                 // Step 10 switches to the title and leaves loadStep at 10.
-                setState((byte)12);
+                setState(stateTitle);
                 return;
             }
         }
@@ -971,13 +971,13 @@ this.stateTitle = 12;
             visible = true;
             return;
         }
-        if (state == 12) {
+        if (state == stateTitle) {
             if (frameCount * 4 > screenWidth) {
-                setState((byte)3);
+                setState(stateMenu);
             }
             return;
         }
-        if (state == 11) {
+        if (state == stateStory) {
             // Intro text pages forward only while waiting (storyCount 0) or in the walk-in
             // dialogue (52); between those, keys are ignored.
             if (textLines.length > firstLine + linesPerPage && (storyCount == 0 || storyCount == 52)) {
@@ -1016,7 +1016,7 @@ this.stateTitle = 12;
             return;
         }
         final int gameKey = getGameAction(keyCode);
-        if (state == 5 && !paused) {
+        if (state == stateGame && !paused) {
             switch (gameKey) {
                 case UP: {
                     battle.moveUp = true;
@@ -1065,7 +1065,7 @@ this.stateTitle = 12;
                     paused = true;
                     menuCursor = 0;
                     // Re-entering 5 with paused set shows the pause menu and stops music.
-                    setState((byte)5);
+                    setState(stateGame);
                     break;
                 }
             }
@@ -1209,7 +1209,7 @@ this.stateTitle = 12;
                         else {
                             ++storyLine;
                             if (storyLine >= storyLineCount) {
-                                setState((byte)5);
+                                setState(stateGame);
                             }
                             else {
                                 loadStoryLine(storyChapter, storyLine);
@@ -1322,31 +1322,31 @@ this.stateTitle = 12;
                     case 3: {
                         playMusic(10, 1);
                         // Main-menu index to state: 0 character select (16), 1 settings (9), 2
-                        // intro text (8), 3 about (6), 4 exit screen (10), 5 high scores (15). The
+                        // help (8), 3 about (6), 4 exit screen (10), 5 high scores (15). The
                         // -6 soft key below repeats this mapping.
                         switch (menuCursor) {
                             case 0: {
-                                setState((byte)16);
+                                setState(stateCharSelect);
                                 break;
                             }
                             case 5: {
-                                setState((byte)15);
+                                setState(stateHiScore);
                                 break;
                             }
                             case 4: {
-                                setState((byte)10);
+                                setState(stateThanks);
                                 break;
                             }
                             case 3: {
-                                setState((byte)6);
+                                setState(stateAbout);
                                 break;
                             }
                             case 2: {
-                                setState((byte)8);
+                                setState(stateHelp);
                                 break;
                             }
                             case 1: {
-                                setState((byte)9);
+                                setState(stateSettings);
                                 break;
                             }
                         }
@@ -1362,14 +1362,14 @@ this.stateTitle = 12;
                     case 16: {
                         // Lives by difficulty 0, 1, 2: 5, 3, 1.
                         battle.lives = (byte)(5 - 2 * difficulty);
-                        setState((byte)11);
+                        setState(stateStory);
                         break;
                     }
                     case 5: {
                         switch (menuCursor) {
                             case 0: {
                                 paused = false;
-                                setState((byte)5);
+                                setState(stateGame);
                                 break;
                             }
                             case 4: {
@@ -1378,19 +1378,19 @@ this.stateTitle = 12;
                                 // game starts without them.
                                 battle.bonusOneTaken = false;
                                 battle.bonusTwoTaken = false;
-                                setState((byte)3);
+                                setState(stateMenu);
                                 break;
                             }
                             case 3: {
-                                setState((byte)6);
+                                setState(stateAbout);
                                 break;
                             }
                             case 2: {
-                                setState((byte)8);
+                                setState(stateHelp);
                                 break;
                             }
                             case 1: {
-                                setState((byte)9);
+                                setState(stateSettings);
                                 break;
                             }
                         }
@@ -1409,22 +1409,22 @@ this.stateTitle = 12;
                         // Returning from a text or settings screen goes back to the pause menu if
                         // a game is paused, otherwise to the main menu.
                         if (battle != null && paused) {
-                            setState((byte)5);
+                            setState(stateGame);
                         }
                         else {
-                            setState((byte)3);
+                            setState(stateMenu);
                         }
                         textLines = null;
                         break;
                     }
                     case 15:
                     case 16: {
-                        setState((byte)3);
+                        setState(stateMenu);
                         break;
                     }
                     case 5: {
                         paused = false;
-                        setState((byte)5);
+                        setState(stateGame);
                         break;
                     }
                 }
@@ -1436,27 +1436,27 @@ this.stateTitle = 12;
                         playMusic(10, 1);
                         switch (menuCursor) {
                             case 0: {
-                                setState((byte)16);
+                                setState(stateCharSelect);
                                 break;
                             }
                             case 5: {
-                                setState((byte)15);
+                                setState(stateHiScore);
                                 break;
                             }
                             case 4: {
-                                setState((byte)10);
+                                setState(stateThanks);
                                 break;
                             }
                             case 3: {
-                                setState((byte)6);
+                                setState(stateAbout);
                                 break;
                             }
                             case 2: {
-                                setState((byte)8);
+                                setState(stateHelp);
                                 break;
                             }
                             case 1: {
-                                setState((byte)9);
+                                setState(stateSettings);
                                 break;
                             }
                         }
@@ -1469,33 +1469,33 @@ this.stateTitle = 12;
                     }
                     case 16: {
                         battle.lives = (byte)(5 - 2 * difficulty);
-                        setState((byte)11);
+                        setState(stateStory);
                         break;
                     }
                     case 5: {
                         switch (menuCursor) {
                             case 0: {
                                 paused = false;
-                                setState((byte)5);
+                                setState(stateGame);
                                 break;
                             }
                             case 4: {
                                 paused = false;
                                 battle.bonusOneTaken = false;
                                 battle.bonusTwoTaken = false;
-                                setState((byte)3);
+                                setState(stateMenu);
                                 break;
                             }
                             case 3: {
-                                setState((byte)6);
+                                setState(stateAbout);
                                 break;
                             }
                             case 2: {
-                                setState((byte)8);
+                                setState(stateHelp);
                                 break;
                             }
                             case 1: {
-                                setState((byte)9);
+                                setState(stateSettings);
                                 break;
                             }
                         }
@@ -1511,7 +1511,7 @@ this.stateTitle = 12;
      * Releases are mapped through getGameAction only; raw keypad codes are not checked here.
      */
     public void keyReleased(final int keyCode) {
-        if (state == 5) {
+        if (state == stateGame) {
             switch (getGameAction(keyCode)) {
                 case UP: {
                     battle.moveUp = false;
@@ -1540,7 +1540,7 @@ this.stateTitle = 12;
         //暂停音乐
         visible = false;
         stopMusic();
-        if (state == 5) {
+        if (state == stateGame) {
             battle.moveLeft = false;
             battle.moveDown = false;
             battle.moveRight = false;
@@ -1555,11 +1555,11 @@ this.stateTitle = 12;
     protected void showNotify() {
         //恢复音乐播放
         visible = true;
-        if (state == 5) {
+        if (state == stateGame) {
             // Already paused, the pause menu is still shown and the battle clock already held.
             if (!paused) {
                 paused = true;
-                setState((byte)5);
+                setState(stateGame);
             }
         }
         else {
@@ -1576,10 +1576,10 @@ this.stateTitle = 12;
             try {
                 while (true) {
                     if (visible) {
-                        if (state == 5 && !paused) {
+                        if (state == stateGame && !paused) {
                             battle.update();
                         }
-                        else if (state == 11) {
+                        else if (state == stateStory) {
                             // Steps 1..49 advance the fade and clip once per frame.
                             if (storyCount > 0 && storyCount < 50) {
                                 ++storyCount;
@@ -1605,7 +1605,7 @@ this.stateTitle = 12;
                                 else if (storyCount == 53 && battle.playerX >= screenWidth) {
                                     battle.moveRight = false;
                                     currentStage = 0;
-                                    setState((byte)4);
+                                    setState(stateStageIntro);
                                 }
                             }
                         }
@@ -1866,7 +1866,7 @@ this.stateTitle = 12;
         battle.score += battle.lives * 5000;
         updateHiScores();
         battle.score = 0;
-        setState((byte)15);
+        setState(stateHiScore);
     }
 
     /**
@@ -1900,7 +1900,7 @@ this.stateTitle = 12;
      */
     public void advanceIntroStep() {
         if (loadStep == 15) {
-            setState((byte)5);
+            setState(stateGame);
         }
         switch (loadStep) {
             case 0: {
@@ -1981,7 +1981,7 @@ this.stateTitle = 12;
         GameCanvas.recordStore = null;
         // Record store name for each option index, used by saveOption and loadOption.
         GameCanvas.recordNames = new String[] { "HipHop_Sound" };
-        // Pause menu order: 0 resume, 1 settings, 2 intro text, 3 about, 4 main menu.
+        // Pause menu order: 0 resume, 1 settings, 2 help, 3 about, 4 main menu.
         pauseMenuItems = new String[] { "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5ba2\u670d\u4fe1\u606f", "\u8fd4\u56de\u4e3b\u83dc\u5355" };
     }
 }
