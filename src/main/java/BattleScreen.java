@@ -434,12 +434,12 @@ class BattleScreen {
 				// beam start. The enemy's box, less its bottom 10 px, must overlap playerY - 3 to
 				// playerY + 32.
 				if (this.enemies[i].active
-						&& this.enemies[i].health + this.enemies[i].maxHealth > this.playerX + 38
-						&& this.playerY + 32 > this.enemies[i].ammo
-						&& this.playerY - 3 < this.enemies[i].ammo + this.enemies[i].maxEnergy - 10) {
+						&& this.enemies[i].x + this.enemies[i].width > this.playerX + 38
+						&& this.playerY + 32 > this.enemies[i].y
+						&& this.playerY - 3 < this.enemies[i].y + this.enemies[i].height - 10) {
 					// A boss still entering (ticks below 20) cannot be hurt. The break also skips
 					// every lower slot for this pass.
-					if (this.enemies[i].dead && this.enemies[i].ticks < 20) {
+					if (this.enemies[i].boss && this.enemies[i].ticks < 20) {
 						break;
 					}
 
@@ -462,17 +462,17 @@ class BattleScreen {
 					// under the sum of half-widths. For example, a 10 px shot and a 41 px enemy
 					// overlap when their centres are under 25 px apart.
 					if (this.enemies[j].active
-							&& Math.abs(this.playerShots[i].musicVolume - this.enemies[j].health
+							&& Math.abs(this.playerShots[i].musicVolume - this.enemies[j].x
 									+ this.playerShots[i].startLevel / 2
-									- this.enemies[j].maxHealth / 2) < this.playerShots[i].startLevel / 2
-									+ this.enemies[j].maxHealth / 2
-									&& Math.abs(this.playerShots[i].difficulty - this.enemies[j].ammo
+									- this.enemies[j].width / 2) < this.playerShots[i].startLevel / 2
+									+ this.enemies[j].width / 2
+									&& Math.abs(this.playerShots[i].difficulty - this.enemies[j].y
 											+ this.playerShots[i].lives / 2
-											- this.enemies[j].maxEnergy / 2) < this.playerShots[i].lives / 2
-											+ this.enemies[j].maxEnergy / 2) {
+											- this.enemies[j].height / 2) < this.playerShots[i].lives / 2
+											+ this.enemies[j].height / 2) {
 						// As with the beam, an entering boss blocks the hit, and the break ends
 						// the check for this shot.
-						if (this.enemies[j].dead && this.enemies[j].ticks < 20) {
+						if (this.enemies[j].boss && this.enemies[j].ticks < 20) {
 							break;
 						}
 
@@ -490,32 +490,31 @@ class BattleScreen {
 	}
 
 	/**
-	 * posX holds the hit points. height doubles as a hit-flash counter: drawEnemies skips odd
-	 * values and counts it down, so a fresh hit flickers for 5 drawn frames. A hit while the
-	 * counter runs does not restart it.
+	 * drawEnemies skips odd hitFlash values and counts it down, so a fresh hit flickers for 5 drawn
+	 * frames. A hit while the counter runs does not restart it.
 	 */
 	private void hitEnemy(int damage, GameState enemy) {
-		enemy.posX -= damage;
-		if (enemy.height <= 0) {
-			enemy.height = 5;
+		enemy.hitPoints -= damage;
+		if (enemy.hitFlash <= 0) {
+			enemy.hitFlash = 5;
 		}
 
-		if (enemy.posX <= 0) {
+		if (enemy.hitPoints <= 0) {
 			enemy.active = false;
-			if (enemy.speed != 5 && enemy.speed != 4 && !enemy.dead) {
-				this.spawnTrail(enemy.health, enemy.ammo, false);
+			if (enemy.type != 5 && enemy.type != 4 && !enemy.boss) {
+				this.spawnTrail(enemy.x, enemy.y, false);
 			} else {
-				this.spawnTrail(enemy.health, enemy.ammo, true);
+				this.spawnTrail(enemy.x, enemy.y, true);
 			}
 
-			this.score += enemy.angle;
+			this.score += enemy.points;
 			// The boss slot was freed above, so clearEnemies below neither pays its points again
 			// nor spawns a second explosion for it.
-			if (enemy.dead) {
+			if (enemy.boss) {
 				this.canvas.playMusic(8, 0);
 				this.phaseTimer = 1;
 				this.clearEnemies();
-				switch (enemy.speed) {
+				switch (enemy.type) {
 					case 102:
 						this.canvas.storyChapter = 5;
 						this.canvas.storyLine = 0;
@@ -542,13 +541,13 @@ class BattleScreen {
 				// (15%) and 31-38 kind 0 (8%); the other 61% drop nothing.
 				int roll = this.randomInt(100);
 				if (roll <= 5) {
-					this.spawnWingman(enemy.health, enemy.ammo, 1);
+					this.spawnWingman(enemy.x, enemy.y, 1);
 				} else if (roll <= 15) {
-					this.spawnWingman(enemy.health, enemy.ammo, 2);
+					this.spawnWingman(enemy.x, enemy.y, 2);
 				} else if (roll <= 30) {
-					this.spawnWingman(enemy.health, enemy.ammo, 3);
+					this.spawnWingman(enemy.x, enemy.y, 3);
 				} else if (roll <= 38) {
-					this.spawnWingman(enemy.health, enemy.ammo, 0);
+					this.spawnWingman(enemy.x, enemy.y, 0);
 				}
 			}
 		}
@@ -729,11 +728,10 @@ class BattleScreen {
 	}
 
 	/**
-	 * Takes the highest free of the 20 slots and does nothing when all are active. health and ammo
-	 * hold x and y, and shield and energy keep a copy of them (type 6 sets its velocity there).
-	 * speed is the type, width the movement pattern, posX the current and maxHitPoints the
-	 * starting hit points, angle the points paid, dead the boss flag and kills the contact damage.
-	 * maxHealth by maxEnergy is the hitbox, 16 by 16 unless the type sets one.
+	 * Takes the highest free of the 20 slots and does nothing when all are active. stepX and stepY
+	 * keep a copy of x and y (type 6 sets its velocity there). hitPoints is the current and
+	 * maxHitPoints the starting hit points, and damage the contact damage. width by height is the
+	 * hitbox, 16 by 16 unless the type sets one.
 	 */
 	public void spawnEnemy(int x, int y, int type, int ticks, int hitPoints, int pattern, int frame, int points,
 			boolean boss, int damage) {
@@ -743,73 +741,73 @@ class BattleScreen {
 			}
 
 			this.enemies[i].active = true;
-			this.enemies[i].health = x;
-			this.enemies[i].shield = x;
-			this.enemies[i].ammo = y;
-			this.enemies[i].energy = y;
-			this.enemies[i].speed = type;
+			this.enemies[i].x = x;
+			this.enemies[i].stepX = x;
+			this.enemies[i].y = y;
+			this.enemies[i].stepY = y;
+			this.enemies[i].type = type;
 			this.enemies[i].ticks = ticks;
-			this.enemies[i].posX = hitPoints;
+			this.enemies[i].hitPoints = hitPoints;
 			this.enemies[i].maxHitPoints = hitPoints;
-			this.enemies[i].width = pattern;
+			this.enemies[i].pattern = pattern;
 			this.enemies[i].frame = frame;
-			this.enemies[i].angle = points;
-			this.enemies[i].dead = false;
+			this.enemies[i].points = points;
+			this.enemies[i].boss = false;
 			this.enemies[i].state = 0;
-			this.enemies[i].height = 0;
-			this.enemies[i].maxEnergy = 16;
-			this.enemies[i].maxHealth = 16;
-			this.enemies[i].dead = boss;
-			this.enemies[i].kills = damage;
+			this.enemies[i].hitFlash = 0;
+			this.enemies[i].height = 16;
+			this.enemies[i].width = 16;
+			this.enemies[i].boss = boss;
+			this.enemies[i].damage = damage;
 			switch (type) {
 				case 1:
-					this.enemies[i].maxHealth = 41;
-					this.enemies[i].maxEnergy = 38;
+					this.enemies[i].width = 41;
+					this.enemies[i].height = 38;
 					return;
 				case 2:
-					this.enemies[i].maxHealth = 33;
-					this.enemies[i].maxEnergy = 38;
+					this.enemies[i].width = 33;
+					this.enemies[i].height = 38;
 					return;
 				case 3:
-					this.enemies[i].maxHealth = 35;
-					this.enemies[i].maxEnergy = 38;
+					this.enemies[i].width = 35;
+					this.enemies[i].height = 38;
 					return;
 				case 4:
-					this.enemies[i].maxHealth = 29;
-					this.enemies[i].maxEnergy = 32;
+					this.enemies[i].width = 29;
+					this.enemies[i].height = 32;
 					return;
 				case 5:
 					break;
 				case 6:
-					// Pattern 3 moves type 6 by shield and energy: 4 px left and 4 * y / x px up per
+					// Pattern 3 moves type 6 by stepX and stepY: 4 px left and 4 * y / x px up per
 					// tick, straight at the top-left corner. Integer division by x, so type 6 must
 					// never spawn at x 0. With y 150 and x 240 the result is 1.
-					this.enemies[i].shield = 4;
-					this.enemies[i].energy = 4 * y / x;
+					this.enemies[i].stepX = 4;
+					this.enemies[i].stepY = 4 * y / x;
 					break;
 				case 101:
-					this.enemies[i].maxHealth = 49;
-					this.enemies[i].maxEnergy = 48;
+					this.enemies[i].width = 49;
+					this.enemies[i].height = 48;
 					return;
 				case 102:
-					this.enemies[i].maxHealth = 34;
-					this.enemies[i].maxEnergy = 43;
+					this.enemies[i].width = 34;
+					this.enemies[i].height = 43;
 					return;
 				case 103:
-					this.enemies[i].maxHealth = 47;
-					this.enemies[i].maxEnergy = 56;
+					this.enemies[i].width = 47;
+					this.enemies[i].height = 56;
 					return;
 				case 104:
-					this.enemies[i].maxHealth = 62;
-					this.enemies[i].maxEnergy = 71;
+					this.enemies[i].width = 62;
+					this.enemies[i].height = 71;
 					return;
 				default:
 					return;
 			}
 
 			// Only types 5 and 6 get here, through break rather than return.
-			this.enemies[i].maxHealth = 17;
-			this.enemies[i].maxEnergy = 12;
+			this.enemies[i].width = 17;
+			this.enemies[i].height = 12;
 			return;
 		}
 
@@ -818,30 +816,30 @@ class BattleScreen {
 	public void updateEnemies() {
 		for (short i = 19; i >= 0; --i) {
 			if (this.enemies[i].active) {
-				switch (this.enemies[i].width) {
+				switch (this.enemies[i].pattern) {
 					case 1:
-						this.enemies[i].health -= 2;
+						this.enemies[i].x -= 2;
 						// Pattern 1 moves 2 px left per tick and sways by swayTable, whose ten
 						// values sum to 0, so each 10-tick block ends at its starting height. The
 						// sign flips every block: ticks 0 to 9 rise by up to 17 px and return,
 						// ticks 10 to 19 sink. Math.abs keeps index and parity valid for the
 						// negative ticks given to staggered followers; ticks -6 reads index 6 and
 						// moves down 2.
-						this.enemies[i].ammo += this.swayTable[Math.abs(this.enemies[i].ticks % 10)]
+						this.enemies[i].y += this.swayTable[Math.abs(this.enemies[i].ticks % 10)]
 								* ((1 - Math.abs(this.enemies[i].ticks / 10 % 2) * 2) * -1);
 						break;
 					case 2:
 						if (this.enemies[i].ticks < 10) {
-							this.enemies[i].health -= 2;
+							this.enemies[i].x -= 2;
 						} else {
 							// Pattern 2 leaves at 2 px per tick, then accelerates: 1 px at ticks
 							// 10, 11 px at ticks 20.
-							this.enemies[i].health -= this.enemies[i].ticks - 9;
+							this.enemies[i].x -= this.enemies[i].ticks - 9;
 						}
 						break;
 					case 3:
-						this.enemies[i].health -= this.enemies[i].shield;
-						this.enemies[i].ammo -= this.enemies[i].energy;
+						this.enemies[i].x -= this.enemies[i].stepX;
+						this.enemies[i].y -= this.enemies[i].stepY;
 						break;
 					case 101:
 						// The boss enters for 20 ticks at 2 px per tick, then cycles ticks 20 to
@@ -849,13 +847,13 @@ class BattleScreen {
 						// fires every fourth tick between moves. Resetting to 19 lets the ticks++
 						// below resume the cycle at 20.
 						if (this.enemies[i].ticks < 20) {
-							this.enemies[i].health -= 2;
+							this.enemies[i].x -= 2;
 						} else if (this.enemies[i].ticks >= 20 && this.enemies[i].ticks <= 29
 								|| this.enemies[i].ticks >= 65 && this.enemies[i].ticks <= 74) {
-							this.enemies[i].ammo -= 4;
+							this.enemies[i].y -= 4;
 						} else if (this.enemies[i].ticks >= 35 && this.enemies[i].ticks <= 44
 								|| this.enemies[i].ticks >= 50 && this.enemies[i].ticks <= 59) {
-							this.enemies[i].ammo += 4;
+							this.enemies[i].y += 4;
 						} else if (this.enemies[i].ticks >= 75) {
 							this.enemies[i].ticks = 19;
 						} else if (this.enemies[i].ticks % 4 == 0) {
@@ -866,7 +864,7 @@ class BattleScreen {
 						break;
 					case 102:
 						if (this.enemies[i].ticks < 20) {
-							this.enemies[i].health -= 2;
+							this.enemies[i].x -= 2;
 							// Tick 18 lies inside the entry phase, and the reset to 19 never
 							// returns to it, so the story scene opens once per boss.
 							if (this.enemies[i].ticks == 18) {
@@ -877,10 +875,10 @@ class BattleScreen {
 							}
 						} else if (this.enemies[i].ticks >= 20 && this.enemies[i].ticks <= 29
 								|| this.enemies[i].ticks >= 65 && this.enemies[i].ticks <= 74) {
-							this.enemies[i].ammo -= 4;
+							this.enemies[i].y -= 4;
 						} else if (this.enemies[i].ticks >= 35 && this.enemies[i].ticks <= 44
 								|| this.enemies[i].ticks >= 50 && this.enemies[i].ticks <= 59) {
-							this.enemies[i].ammo += 4;
+							this.enemies[i].y += 4;
 						} else if (this.enemies[i].ticks >= 75) {
 							this.enemies[i].ticks = 19;
 						} else if (this.enemies[i].ticks % 4 == 0) {
@@ -891,7 +889,7 @@ class BattleScreen {
 						break;
 					case 103:
 						if (this.enemies[i].ticks < 20) {
-							this.enemies[i].health -= 2;
+							this.enemies[i].x -= 2;
 							if (this.enemies[i].ticks == 18) {
 								this.canvas.storyChapter = 6;
 								this.canvas.storyLine = 0;
@@ -900,10 +898,10 @@ class BattleScreen {
 							}
 						} else if (this.enemies[i].ticks >= 20 && this.enemies[i].ticks <= 29
 								|| this.enemies[i].ticks >= 65 && this.enemies[i].ticks <= 74) {
-							this.enemies[i].ammo -= 4;
+							this.enemies[i].y -= 4;
 						} else if (this.enemies[i].ticks >= 35 && this.enemies[i].ticks <= 44
 								|| this.enemies[i].ticks >= 50 && this.enemies[i].ticks <= 59) {
-							this.enemies[i].ammo += 4;
+							this.enemies[i].y += 4;
 						} else if (this.enemies[i].ticks >= 75) {
 							this.enemies[i].ticks = 19;
 						} else if (this.enemies[i].ticks % 4 == 0) {
@@ -918,7 +916,7 @@ class BattleScreen {
 						// and in the remaining ticks calls in enemies on remainders 0, 1 and 2 of
 						// ticks % 4.
 						if (this.enemies[i].ticks < 35) {
-							this.enemies[i].health -= 2;
+							this.enemies[i].x -= 2;
 							if (this.enemies[i].ticks == 18) {
 								this.canvas.storyChapter = 8;
 								this.canvas.storyLine = 0;
@@ -928,17 +926,17 @@ class BattleScreen {
 						} else if (this.enemies[i].ticks >= 55 && this.enemies[i].ticks <= 64
 								|| this.enemies[i].ticks >= 105 && this.enemies[i].ticks <= 114
 								|| this.enemies[i].ticks >= 165 && this.enemies[i].ticks <= 174) {
-							this.enemies[i].health -= 8;
+							this.enemies[i].x -= 8;
 						} else if (this.enemies[i].ticks >= 65 && this.enemies[i].ticks <= 74
 								|| this.enemies[i].ticks >= 115 && this.enemies[i].ticks <= 124
 								|| this.enemies[i].ticks >= 175 && this.enemies[i].ticks <= 184) {
-							this.enemies[i].health += 8;
+							this.enemies[i].x += 8;
 						} else if (this.enemies[i].ticks >= 85 && this.enemies[i].ticks <= 94
 								|| this.enemies[i].ticks >= 195 && this.enemies[i].ticks <= 204) {
-							this.enemies[i].ammo -= 4;
+							this.enemies[i].y -= 4;
 						} else if (this.enemies[i].ticks >= 125 && this.enemies[i].ticks <= 134
 								|| this.enemies[i].ticks >= 145 && this.enemies[i].ticks <= 154) {
-							this.enemies[i].ammo += 4;
+							this.enemies[i].y += 4;
 						} else if (this.enemies[i].ticks >= 205) {
 							this.enemies[i].ticks = 35;
 						} else {
@@ -952,7 +950,7 @@ class BattleScreen {
 												20);
 									}
 
-									this.spawnEnemy(this.canvas.screenWidth, this.enemies[i].ammo, 6, 0, 30, 3, 4, 20, false, 50);
+									this.spawnEnemy(this.canvas.screenWidth, this.enemies[i].y, 6, 0, 30, 3, 4, 20, false, 50);
 									break;
 								case 1:
 									for (int j = 0; j < 5; ++j) {
@@ -960,10 +958,10 @@ class BattleScreen {
 												(this.canvas.screenHeight - 60) * j / 5 + 60, 4, 0, 30, 2, 4, 20, false, 30);
 									}
 
-									this.spawnEnemy(this.canvas.screenWidth, this.enemies[i].ammo, 6, 0, 30, 3, 4, 20, false, 50);
+									this.spawnEnemy(this.canvas.screenWidth, this.enemies[i].y, 6, 0, 30, 3, 4, 20, false, 50);
 									break;
 								case 2:
-									this.spawnEnemy(this.canvas.screenWidth, this.enemies[i].ammo, 6, 0, 30, 3, 4, 20, false, 50);
+									this.spawnEnemy(this.canvas.screenWidth, this.enemies[i].y, 6, 0, 30, 3, 4, 20, false, 50);
 									break;
 								default:
 									break;
@@ -978,42 +976,42 @@ class BattleScreen {
 				// Every 5 ticks an enemy leaves a direction-0 puff at its lower-right corner;
 				// types 4 to 6 do not.
 				if (this.enemies[i].ticks % 5 == 0
-						&& (this.enemies[i].speed < 4 || this.enemies[i].speed > 6)) {
-					this.spawnBomb(this.enemies[i].health + this.enemies[i].maxHealth,
-							this.enemies[i].ammo + this.enemies[i].maxEnergy, 0);
+						&& (this.enemies[i].type < 4 || this.enemies[i].type > 6)) {
+					this.spawnBomb(this.enemies[i].x + this.enemies[i].width,
+							this.enemies[i].y + this.enemies[i].height, 0);
 				}
 
 				// Leaving 16 px past the left edge frees the slot without paying points.
-				if (this.enemies[i].health < -16) {
+				if (this.enemies[i].x < -16) {
 					this.enemies[i].active = false;
 				}
 
 				// While shielded, touching a non-boss enemy kills it outright. It pays the same
 				// points and drop roll as a shot kill.
-				if (this.shielded && this.enemies[i].active && !this.enemies[i].dead
-						&& Math.abs(this.enemies[i].health - this.playerX + this.enemies[i].maxHealth / 2
-								- 18) < this.enemies[i].maxHealth / 2 + 18
-						&& Math.abs(this.enemies[i].ammo - this.playerY + this.enemies[i].maxEnergy / 2
-								- 14) < this.enemies[i].maxEnergy / 2 + 14) {
-					this.enemies[i].posX = 0;
+				if (this.shielded && this.enemies[i].active && !this.enemies[i].boss
+						&& Math.abs(this.enemies[i].x - this.playerX + this.enemies[i].width / 2
+								- 18) < this.enemies[i].width / 2 + 18
+						&& Math.abs(this.enemies[i].y - this.playerY + this.enemies[i].height / 2
+								- 14) < this.enemies[i].height / 2 + 14) {
+					this.enemies[i].hitPoints = 0;
 					this.enemies[i].active = false;
-					if (this.enemies[i].speed != 2 && this.enemies[i].speed != 4
-							&& !this.enemies[i].dead) {
-						this.spawnTrail(this.enemies[i].health, this.enemies[i].ammo, false);
+					if (this.enemies[i].type != 2 && this.enemies[i].type != 4
+							&& !this.enemies[i].boss) {
+						this.spawnTrail(this.enemies[i].x, this.enemies[i].y, false);
 					} else {
-						this.spawnTrail(this.enemies[i].health, this.enemies[i].ammo, true);
+						this.spawnTrail(this.enemies[i].x, this.enemies[i].y, true);
 					}
 
-					this.score += this.enemies[i].angle;
+					this.score += this.enemies[i].points;
 					int roll = this.randomInt(100);
 					if (roll <= 5) {
-						this.spawnWingman(this.enemies[i].health, this.enemies[i].ammo, 1);
+						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 1);
 					} else if (roll <= 15) {
-						this.spawnWingman(this.enemies[i].health, this.enemies[i].ammo, 2);
+						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 2);
 					} else if (roll <= 30) {
-						this.spawnWingman(this.enemies[i].health, this.enemies[i].ammo, 3);
+						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 3);
 					} else if (roll <= 38) {
-						this.spawnWingman(this.enemies[i].health, this.enemies[i].ammo, 0);
+						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 0);
 					}
 
 					// The return ends this pass, so enemies in lower slots neither move nor check
@@ -1022,12 +1020,12 @@ class BattleScreen {
 				}
 
 				// Contact is tested with a single point 8 px inside the player's top-left corner.
-				// It costs the enemy's kills value and grants 10 frames of cooldown.
-				if (this.hitCooldown <= 0 && this.playerX + 8 > this.enemies[i].health
-						&& this.playerX + 8 <= this.enemies[i].health + this.enemies[i].maxHealth
-						&& this.playerY + 8 > this.enemies[i].ammo
-						&& this.playerY + 8 <= this.enemies[i].ammo + this.enemies[i].maxEnergy) {
-					this.health -= this.enemies[i].kills;
+				// It costs the enemy's damage and grants 10 frames of cooldown.
+				if (this.hitCooldown <= 0 && this.playerX + 8 > this.enemies[i].x
+						&& this.playerX + 8 <= this.enemies[i].x + this.enemies[i].width
+						&& this.playerY + 8 > this.enemies[i].y
+						&& this.playerY + 8 <= this.enemies[i].y + this.enemies[i].height) {
+					this.health -= this.enemies[i].damage;
 					this.hitCooldown = 10;
 				}
 			}
@@ -1096,9 +1094,9 @@ class BattleScreen {
 			}
 
 			this.enemyShots[i].soundOn = true;
-			this.enemyShots[i].musicVolume = this.enemies[enemyIndex].health + offsetX;
-			this.enemyShots[i].difficulty = this.enemies[enemyIndex].ammo + offsetY
-					+ this.enemies[enemyIndex].maxEnergy / 2;
+			this.enemyShots[i].musicVolume = this.enemies[enemyIndex].x + offsetX;
+			this.enemyShots[i].difficulty = this.enemies[enemyIndex].y + offsetY
+					+ this.enemies[enemyIndex].height / 2;
 			this.enemyShots[i].bestScore = dx;
 			this.enemyShots[i].timer = dy;
 			this.enemyShots[i].multiplier = damage;
@@ -1113,25 +1111,25 @@ class BattleScreen {
 		for (int i = 19; i >= 0; --i) {
 			if (this.enemies[i].active) {
 				// Skipped on odd flash counts and while x is negative.
-				if (this.effectImages[this.enemies[i].frame] != null && this.enemies[i].height % 2 == 0
-						&& this.enemies[i].health >= 0) {
-					g.drawImage(this.effectImages[this.enemies[i].frame], this.enemies[i].health,
-							this.enemies[i].ammo, 20);
+				if (this.effectImages[this.enemies[i].frame] != null && this.enemies[i].hitFlash % 2 == 0
+						&& this.enemies[i].x >= 0) {
+					g.drawImage(this.effectImages[this.enemies[i].frame], this.enemies[i].x,
+							this.enemies[i].y, 20);
 				}
 
 				// badly damaged large enemies keep exploding
-				if (this.enemies[i].speed >= 50 && this.randomInt(3) == 0
-						&& this.enemies[i].posX < this.enemies[i].maxHitPoints / 3) {
+				if (this.enemies[i].type >= 50 && this.randomInt(3) == 0
+						&& this.enemies[i].hitPoints < this.enemies[i].maxHitPoints / 3) {
 					// For a boss spawned with 240 hit points this starts below 80. The explosion
 					// is offset by -16 to -1 px on each axis.
 					this.spawnTrail(
-							this.enemies[i].health + this.enemies[i].maxHealth / 2 + this.randomInt(16) - 16,
-							this.enemies[i].ammo + this.enemies[i].maxEnergy / 2 + this.randomInt(16) - 16,
-							this.enemies[i].dead);
+							this.enemies[i].x + this.enemies[i].width / 2 + this.randomInt(16) - 16,
+							this.enemies[i].y + this.enemies[i].height / 2 + this.randomInt(16) - 16,
+							this.enemies[i].boss);
 				}
 
-				if (this.enemies[i].height > 0) {
-					--this.enemies[i].height;
+				if (this.enemies[i].hitFlash > 0) {
+					--this.enemies[i].hitFlash;
 				}
 			}
 		}
@@ -1328,14 +1326,14 @@ class BattleScreen {
 	public void reapDeadEnemies() {
 		for (short i = 19; i >= 0; --i) {
 			if (this.enemies[i].active) {
-				this.enemies[i].posX -= 10;
-				if (this.enemies[i].posX <= 0) {
-					if (this.enemies[i].dead) {
+				this.enemies[i].hitPoints -= 10;
+				if (this.enemies[i].hitPoints <= 0) {
+					if (this.enemies[i].boss) {
 						this.phaseTimer = 1;
 					}
 
-					this.spawnTrail(this.enemies[i].health, this.enemies[i].ammo, this.enemies[i].dead);
-					this.score += this.enemies[i].angle;
+					this.spawnTrail(this.enemies[i].x, this.enemies[i].y, this.enemies[i].boss);
+					this.score += this.enemies[i].points;
 					this.enemies[i].active = false;
 				}
 			}
@@ -1350,12 +1348,12 @@ class BattleScreen {
 	public void clearEnemies() {
 		for (short i = 19; i >= 0; --i) {
 			if (this.enemies[i].active) {
-				if (this.enemies[i].dead) {
+				if (this.enemies[i].boss) {
 					this.phaseTimer = 1;
 				}
 
-				this.spawnTrail(this.enemies[i].health, this.enemies[i].ammo, this.enemies[i].dead);
-				this.score += this.enemies[i].angle;
+				this.spawnTrail(this.enemies[i].x, this.enemies[i].y, this.enemies[i].boss);
+				this.score += this.enemies[i].points;
 				this.enemies[i].active = false;
 			}
 		}

@@ -1,26 +1,26 @@
 /**
- * Both maximums start at 16 while current health and energy start at zero.
+ * The hitbox starts at 16 by 16; everything else starts at zero and false.
  */
 public class GameState {
 	
 	protected boolean active = false;
-	protected int health = 0;
-	protected int ammo = 0;
-	protected int shield = 0;
-	protected int energy = 0;
-	protected int maxHealth = 16;
-	protected int maxEnergy = 16;
-	protected int posX = 0;
+	protected int x = 0;
+	protected int y = 0;
+	protected int stepX = 0;
+	protected int stepY = 0;
+	protected int width = 16;
+	protected int height = 16;
+	protected int hitPoints = 0;
 	protected int posY = 0;
-	protected int speed = 0;
-	protected int angle = 0;
+	protected int type = 0;
+	protected int points = 0;
 	protected int ticks = 0;
 	protected int frame = 0;
-	protected int width = 0;
-	protected int height = 0;
-	protected boolean dead = false;
+	protected int pattern = 0;
+	protected int hitFlash = 0;
+	protected boolean boss = false;
 	protected int flags = 0;
-	public int kills = 0;
+	public int damage = 0;
 	protected int maxHitPoints = 0;
 	protected int state = 0;
 }

@@ -193,8 +193,8 @@ public class BattleRulesTest {
 		final List<Integer> rows = new ArrayList<Integer>();
 		for (GameState enemy : battle.enemies) {
 			if (enemy.active) {
-				assertEquals(type, enemy.speed);
-				rows.add(enemy.ammo);
+				assertEquals(type, enemy.type);
+				rows.add(enemy.y);
 			}
 		}
 		Collections.sort(rows);

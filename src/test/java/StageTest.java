@@ -19,16 +19,16 @@ public class StageTest {
 		battle.stageTick = 800;
 		battle.runStageScript();
 		assertEquals(7, GameHost.intOf(canvas, "currentMusic"));
-		final GameState boss = enemy(e -> e.dead);
+		final GameState boss = enemy(e -> e.boss);
 		battle.spawnEnemy(canvas.screenWidth - 20, 150, 1, 0, 1000, 1, 0, 10, false, 10);
-		boss.posX = 1;
+		boss.hitPoints = 1;
 		battle.score = 100;
 		final int stageTrack = 3;
 		canvas.paused = false;
 		GameHost.await("the boss is shot", () -> battle.phaseTimer > 0);
 		assertTrue(battle.score >= 100 + 3000 + 10);
 		for (GameState enemy : battle.enemies) {
-			assertTrue(!enemy.active || enemy.speed != 1);
+			assertTrue(!enemy.active || enemy.type != 1);
 		}
 		assertEquals(8, ((int[]) GameHost.get(canvas, "lastSoundState"))[0]);
 		GameHost.await("the player flies out", () -> battle.playerX > canvas.screenWidth || canvas.state == 4);
@@ -88,16 +88,16 @@ public class StageTest {
 		canvas.currentStage = 3;
 		battle.stageTick = 800;
 		battle.runStageScript();
-		final GameState boss = enemy(e -> e.dead);
+		final GameState boss = enemy(e -> e.boss);
 		// past its entry and first lunge, the boss calls in a wave with one type 6 enemy
 		boss.ticks = 36;
 		battle.updateEnemies();
-		final GameState called = enemy(e -> e.speed == 6);
-		final int y = called.ammo;
+		final GameState called = enemy(e -> e.type == 6);
+		final int y = called.y;
 		battle.updateEnemies();
 		assertTrue(called.active);
-		assertEquals(canvas.screenWidth - 8, called.health);
-		assertTrue(called.ammo < y);
+		assertEquals(canvas.screenWidth - 8, called.x);
+		assertTrue(called.y < y);
 	}
 
 	@Test
