@@ -195,11 +195,11 @@ class BattleScreen {
 	 */
 	private void clearActiveSlots() {
 		for (int i = 0; i < this.playerShots.length; ++i) {
-			this.playerShots[i].soundOn = false;
+			this.playerShots[i].active = false;
 		}
 
 		for (int i = 0; i < this.enemyShots.length; ++i) {
-			this.enemyShots[i].soundOn = false;
+			this.enemyShots[i].active = false;
 		}
 
 		for (int i = 0; i < this.trails.length; ++i) {
@@ -389,38 +389,38 @@ class BattleScreen {
 
 	private void updateEnemyShots() {
 		for (short i = 14; i >= 0; --i) {
-			if (this.enemyShots[i].soundOn) {
-				this.enemyShots[i].musicVolume += this.enemyShots[i].bestScore;
-				this.enemyShots[i].difficulty += this.enemyShots[i].timer;
-				if (this.enemyShots[i].musicVolume < -16 || this.enemyShots[i].musicVolume > this.canvas.screenWidth
-						|| this.enemyShots[i].difficulty < -16
-						|| this.enemyShots[i].difficulty > this.canvas.screenHeight) {
-					this.enemyShots[i].soundOn = false;
+			if (this.enemyShots[i].active) {
+				this.enemyShots[i].x += this.enemyShots[i].dx;
+				this.enemyShots[i].y += this.enemyShots[i].dy;
+				if (this.enemyShots[i].x < -16 || this.enemyShots[i].x > this.canvas.screenWidth
+						|| this.enemyShots[i].y < -16
+						|| this.enemyShots[i].y > this.canvas.screenHeight) {
+					this.enemyShots[i].active = false;
 				}
 
 				// A shielded player absorbs shots in a box from 3 px before to 40 px past the
 				// top-left corner. The return ends the pass, so lower slots are not moved this
 				// update.
-				if (this.shielded && this.enemyShots[i].musicVolume > this.playerX - 3
-						&& this.enemyShots[i].musicVolume < this.playerX + 40
-						&& this.enemyShots[i].difficulty > this.playerY - 3
-						&& this.enemyShots[i].difficulty < this.playerY + 40) {
-					this.enemyShots[i].soundOn = false;
+				if (this.shielded && this.enemyShots[i].x > this.playerX - 3
+						&& this.enemyShots[i].x < this.playerX + 40
+						&& this.enemyShots[i].y > this.playerY - 3
+						&& this.enemyShots[i].y < this.playerY + 40) {
+					this.enemyShots[i].active = false;
 					return;
 				}
 
-				if (this.hitCooldown <= 0 && this.enemyShots[i].musicVolume > this.playerX
-						&& this.enemyShots[i].musicVolume < this.playerX + 35
-						&& this.enemyShots[i].difficulty > this.playerY
-						&& this.enemyShots[i].difficulty < this.playerY + 27) {
+				if (this.hitCooldown <= 0 && this.enemyShots[i].x > this.playerX
+						&& this.enemyShots[i].x < this.playerX + 35
+						&& this.enemyShots[i].y > this.playerY
+						&& this.enemyShots[i].y < this.playerY + 27) {
 					// A hit costs a fixed 20 health. hitCooldown, counted down only in drawPlayer,
 					// then blocks further hits for 10 drawn frames.
 					this.health -= 20;
 					this.hitCooldown = 10;
-					this.enemyShots[i].soundOn = false;
+					this.enemyShots[i].active = false;
 				}
 
-				this.enemyShots[i].seed++;
+				this.enemyShots[i].ticks++;
 			}
 		}
 
@@ -449,12 +449,12 @@ class BattleScreen {
 		}
 
 		for (short i = 19; i >= 0; --i) {
-			if (this.playerShots[i].soundOn) {
-				this.playerShots[i].musicVolume += this.playerShots[i].bestScore;
-				this.playerShots[i].difficulty += this.playerShots[i].timer;
-				if (this.playerShots[i].musicVolume > this.canvas.screenWidth
-						|| this.playerShots[i].musicVolume < -16) {
-					this.playerShots[i].soundOn = false;
+			if (this.playerShots[i].active) {
+				this.playerShots[i].x += this.playerShots[i].dx;
+				this.playerShots[i].y += this.playerShots[i].dy;
+				if (this.playerShots[i].x > this.canvas.screenWidth
+						|| this.playerShots[i].x < -16) {
+					this.playerShots[i].active = false;
 				}
 
 				for (short j = 19; j >= 0; --j) {
@@ -462,13 +462,13 @@ class BattleScreen {
 					// under the sum of half-widths. For example, a 10 px shot and a 41 px enemy
 					// overlap when their centres are under 25 px apart.
 					if (this.enemies[j].active
-							&& Math.abs(this.playerShots[i].musicVolume - this.enemies[j].x
-									+ this.playerShots[i].startLevel / 2
-									- this.enemies[j].width / 2) < this.playerShots[i].startLevel / 2
+							&& Math.abs(this.playerShots[i].x - this.enemies[j].x
+									+ this.playerShots[i].width / 2
+									- this.enemies[j].width / 2) < this.playerShots[i].width / 2
 									+ this.enemies[j].width / 2
-									&& Math.abs(this.playerShots[i].difficulty - this.enemies[j].y
-											+ this.playerShots[i].lives / 2
-											- this.enemies[j].height / 2) < this.playerShots[i].lives / 2
+									&& Math.abs(this.playerShots[i].y - this.enemies[j].y
+											+ this.playerShots[i].height / 2
+											- this.enemies[j].height / 2) < this.playerShots[i].height / 2
 											+ this.enemies[j].height / 2) {
 						// As with the beam, an entering boss blocks the hit, and the break ends
 						// the check for this shot.
@@ -476,14 +476,14 @@ class BattleScreen {
 							break;
 						}
 
-						this.hitEnemy(this.playerShots[i].multiplier, this.enemies[j]);
+						this.hitEnemy(this.playerShots[i].damage, this.enemies[j]);
 						// The shot is freed but the loop goes on, so a shot overlapping several
 						// enemies damages all of them in this update.
-						this.playerShots[i].soundOn = false;
+						this.playerShots[i].active = false;
 					}
 				}
 
-				this.playerShots[i].seed++;
+				this.playerShots[i].ticks++;
 			}
 		}
 
@@ -1040,41 +1040,41 @@ class BattleScreen {
 	 */
 	public void firePlayerShot(int limited, int kind, int dx, int dy, int offsetX, int offsetY, int damage) {
 		for (short i = 19; i >= 0; --i) {
-			if (this.playerShots[i].soundOn) {
+			if (this.playerShots[i].active) {
 				continue;
 			}
 
-			this.playerShots[i].soundOn = true;
-			this.playerShots[i].musicVolume = this.playerX + 7 + offsetX;
-			this.playerShots[i].difficulty = this.playerY + 5 + offsetY;
-			this.playerShots[i].bestScore = dx;
-			this.playerShots[i].timer = dy;
-			this.playerShots[i].multiplier = damage;
-			this.playerShots[i].mode = kind;
+			this.playerShots[i].active = true;
+			this.playerShots[i].x = this.playerX + 7 + offsetX;
+			this.playerShots[i].y = this.playerY + 5 + offsetY;
+			this.playerShots[i].dx = dx;
+			this.playerShots[i].dy = dy;
+			this.playerShots[i].damage = damage;
+			this.playerShots[i].kind = kind;
 			switch (kind) {
 				case 1:
-					this.playerShots[i].startLevel = 10;
-					this.playerShots[i].lives = 7;
+					this.playerShots[i].width = 10;
+					this.playerShots[i].height = 7;
 					break;
 				case 2:
-					this.playerShots[i].startLevel = 21;
-					this.playerShots[i].lives = 14;
+					this.playerShots[i].width = 21;
+					this.playerShots[i].height = 14;
 					break;
 				case 3:
-					this.playerShots[i].startLevel = 8;
-					this.playerShots[i].lives = 5;
+					this.playerShots[i].width = 8;
+					this.playerShots[i].height = 5;
 					break;
 				default:
 					break;
 			}
 
-			this.playerShots[i].seed = 0;
+			this.playerShots[i].ticks = 0;
 			// With limited above 0, only one shot per fireCooldown is kept, except that a shot in
 			// slot 18 or 19 is kept regardless.
 			if (limited > 0 && this.fireCooldown <= 0) {
 				this.fireCooldown = 5;
 			} else if (limited > 0 && this.fireCooldown > 0 && i < 18) {
-				this.playerShots[i].soundOn = false;
+				this.playerShots[i].active = false;
 			}
 			break;
 		}
@@ -1089,19 +1089,19 @@ class BattleScreen {
 	public void spawnFrameShot(int limited, int kind, int dx, int dy, int offsetX, int offsetY, int damage,
 			int enemyIndex) {
 		for (short i = 14; i >= 0; --i) {
-			if (this.enemyShots[i].soundOn) {
+			if (this.enemyShots[i].active) {
 				continue;
 			}
 
-			this.enemyShots[i].soundOn = true;
-			this.enemyShots[i].musicVolume = this.enemies[enemyIndex].x + offsetX;
-			this.enemyShots[i].difficulty = this.enemies[enemyIndex].y + offsetY
+			this.enemyShots[i].active = true;
+			this.enemyShots[i].x = this.enemies[enemyIndex].x + offsetX;
+			this.enemyShots[i].y = this.enemies[enemyIndex].y + offsetY
 					+ this.enemies[enemyIndex].height / 2;
-			this.enemyShots[i].bestScore = dx;
-			this.enemyShots[i].timer = dy;
-			this.enemyShots[i].multiplier = damage;
-			this.enemyShots[i].mode = kind;
-			this.enemyShots[i].seed = 0;
+			this.enemyShots[i].dx = dx;
+			this.enemyShots[i].dy = dy;
+			this.enemyShots[i].damage = damage;
+			this.enemyShots[i].kind = kind;
+			this.enemyShots[i].ticks = 0;
 			break;
 		}
 
@@ -1359,7 +1359,7 @@ class BattleScreen {
 		}
 
 		for (int i = 14; i >= 0; --i) {
-			this.enemyShots[i].soundOn = false;
+			this.enemyShots[i].active = false;
 		}
 
 	}
@@ -1716,10 +1716,10 @@ class BattleScreen {
 		}
 
 		for (short i = 19; i >= 0; --i) {
-			if (this.playerShots[i].soundOn) {
-				g.drawImage(this.shotImages[this.playerShots[i].mode], this.playerShots[i].musicVolume,
-						this.playerShots[i].difficulty, 20);
-				this.playerShots[i].seed++;
+			if (this.playerShots[i].active) {
+				g.drawImage(this.shotImages[this.playerShots[i].kind], this.playerShots[i].x,
+						this.playerShots[i].y, 20);
+				this.playerShots[i].ticks++;
 			}
 		}
 
@@ -1727,21 +1727,21 @@ class BattleScreen {
 
 	public void drawEnemyShots(Graphics g) {
 		for (short i = 14; i >= 0; --i) {
-			if (this.enemyShots[i].soundOn) {
-				switch (this.enemyShots[i].mode) {
+			if (this.enemyShots[i].active) {
+				switch (this.enemyShots[i].kind) {
 					case 0:
-						g.drawImage(this.shotImages[0], this.enemyShots[i].musicVolume,
-								this.enemyShots[i].difficulty, 20);
+						g.drawImage(this.shotImages[0], this.enemyShots[i].x,
+								this.enemyShots[i].y, 20);
 						break;
 					case 1:
-						g.drawImage(this.effectImages[4], this.enemyShots[i].musicVolume,
-								this.enemyShots[i].difficulty, 20);
+						g.drawImage(this.effectImages[4], this.enemyShots[i].x,
+								this.enemyShots[i].y, 20);
 						break;
 					default:
 						break;
 				}
 
-				this.enemyShots[i].seed++;
+				this.enemyShots[i].ticks++;
 			}
 		}
 

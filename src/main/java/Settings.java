@@ -1,17 +1,17 @@
 /**
- * Mode starts at 2 and multiplier at 1; other fields start cleared.
+ * kind starts at 2 and damage at 1; other fields start cleared.
  */
 public class Settings {
 
-	protected boolean soundOn = false;
-	protected int musicVolume = 0;
-	protected int difficulty = 0;
-	protected int startLevel = 0;
-	protected int lives = 0;
-	protected int mode = 2;
-	protected int bestScore = 0;
-	protected int timer = 0;
-	protected int multiplier = 1;
-	protected int seed = 0;
+	protected boolean active = false;
+	protected int x = 0;
+	protected int y = 0;
+	protected int width = 0;
+	protected int height = 0;
+	protected int kind = 2;
+	protected int dx = 0;
+	protected int dy = 0;
+	protected int damage = 1;
+	protected int ticks = 0;
 
 }

@@ -29,7 +29,7 @@ public class BattleRulesTest {
 		battle = GameHost.freeze();
 		battle.clearEnemies();
 		for (Settings shot : battle.playerShots) {
-			shot.soundOn = false;
+			shot.active = false;
 		}
 		battle.stageTick = 1000;
 		battle.deathTimer = 0;
@@ -213,11 +213,11 @@ public class BattleRulesTest {
 
 	private static void enemyShotAtPlayer() {
 		final Settings shot = battle.enemyShots[0];
-		shot.soundOn = true;
-		shot.musicVolume = battle.playerX + 10;
-		shot.difficulty = battle.playerY + 10;
-		shot.bestScore = 0;
-		shot.timer = 0;
+		shot.active = true;
+		shot.x = battle.playerX + 10;
+		shot.y = battle.playerY + 10;
+		shot.dx = 0;
+		shot.dy = 0;
 	}
 
 	private static void closeDialogue() throws Exception {

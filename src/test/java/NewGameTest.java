@@ -94,7 +94,7 @@ public class NewGameTest {
 		canvas.keyReleased(GameHost.RIGHT);
 		boolean firing = false;
 		for (Settings shot : battle.playerShots) {
-			firing |= shot.soundOn;
+			firing |= shot.active;
 		}
 		assertTrue(firing);
 	}
