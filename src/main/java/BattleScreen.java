@@ -9,7 +9,7 @@ class BattleScreen {
 	final int spriteHeight = 8;
 	final int spriteSpacing = 20;
 	final int spriteOffset = 15;
-	private static final int TRAIL_SLOTS = 8;
+	private static final int EXPLOSION_SLOTS = 8;
 	private static final byte HELPER_SLOTS = 8;
 
 	Random random = new Random();
@@ -37,7 +37,7 @@ class BattleScreen {
 			{ 2324, 2425, 232425, 23, 25, 2324, 25, 2425, 23, 232425 } };
 
 	GameState[] enemies;
-	InputState[] trails;
+	InputState[] explosions;
 	Settings[] playerShots;
 	Settings[] enemyShots;
 	boolean moveUp = false;
@@ -47,7 +47,7 @@ class BattleScreen {
 	Image[] effectImages;
 	Image[] playerImages;
 	Image[] shotImages;
-	Image[] missileImages;
+	Image[] explosionImages;
 	Image[] backgroundImages;
 	Image[] enemyImages;
 	GameCanvas canvas;
@@ -77,10 +77,10 @@ class BattleScreen {
 			this.enemies[i] = new GameState();
 		}
 
-		this.trails = new InputState[8];
+		this.explosions = new InputState[EXPLOSION_SLOTS];
 
-		for (int i = 0; i < this.trails.length; ++i) {
-			this.trails[i] = new InputState();
+		for (int i = 0; i < this.explosions.length; ++i) {
+			this.explosions[i] = new InputState();
 		}
 
 		this.wingmen = new PlayerStats[8];
@@ -111,7 +111,7 @@ class BattleScreen {
 
 	/**
 	 * Drawing also advances game state: drawPlayer counts hitCooldown down, drawEnemies steps hit
-	 * flashes and adds boss explosions, and drawTrails, drawBombs and drawWingmen step their
+	 * flashes and adds boss explosions, and drawExplosions, drawBombs and drawWingmen step their
 	 * animations and free slots. It must run exactly once per update, or these timers drift
 	 * against the logic in update.
 	 */
@@ -129,7 +129,7 @@ class BattleScreen {
 		this.drawBombs(g);
 		this.drawWingmen(g);
 		this.drawEnemyShots(g);
-		this.drawTrails(g);
+		this.drawExplosions(g);
 		this.drawStatus(g);
 	}
 
@@ -157,7 +157,7 @@ class BattleScreen {
 		if (this.health <= 0 && this.deathTimer <= 0) {
 			this.deathTimer = 1;
 			--this.lives;
-			this.spawnTrail(this.playerX, this.playerY, true);
+			this.spawnExplosion(this.playerX, this.playerY, true);
 		}
 
 		// deathTimer runs from 1 to 20, so respawn or game over comes 19 updates after death. A
@@ -202,8 +202,8 @@ class BattleScreen {
 			this.enemyShots[i].active = false;
 		}
 
-		for (int i = 0; i < this.trails.length; ++i) {
-			this.trails[i].pressed = false;
+		for (int i = 0; i < this.explosions.length; ++i) {
+			this.explosions[i].active = false;
 		}
 
 		for (int i = 0; i < this.wingmen.length; ++i) {
@@ -502,9 +502,9 @@ class BattleScreen {
 		if (enemy.hitPoints <= 0) {
 			enemy.active = false;
 			if (enemy.type != 5 && enemy.type != 4 && !enemy.boss) {
-				this.spawnTrail(enemy.x, enemy.y, false);
+				this.spawnExplosion(enemy.x, enemy.y, false);
 			} else {
-				this.spawnTrail(enemy.x, enemy.y, true);
+				this.spawnExplosion(enemy.x, enemy.y, true);
 			}
 
 			this.score += enemy.points;
@@ -997,9 +997,9 @@ class BattleScreen {
 					this.enemies[i].active = false;
 					if (this.enemies[i].type != 2 && this.enemies[i].type != 4
 							&& !this.enemies[i].boss) {
-						this.spawnTrail(this.enemies[i].x, this.enemies[i].y, false);
+						this.spawnExplosion(this.enemies[i].x, this.enemies[i].y, false);
 					} else {
-						this.spawnTrail(this.enemies[i].x, this.enemies[i].y, true);
+						this.spawnExplosion(this.enemies[i].x, this.enemies[i].y, true);
 					}
 
 					this.score += this.enemies[i].points;
@@ -1122,7 +1122,7 @@ class BattleScreen {
 						&& this.enemies[i].hitPoints < this.enemies[i].maxHitPoints / 3) {
 					// For a boss spawned with 240 hit points this starts below 80. The explosion
 					// is offset by -16 to -1 px on each axis.
-					this.spawnTrail(
+					this.spawnExplosion(
 							this.enemies[i].x + this.enemies[i].width / 2 + this.randomInt(16) - 16,
 							this.enemies[i].y + this.enemies[i].height / 2 + this.randomInt(16) - 16,
 							this.enemies[i].boss);
@@ -1137,25 +1137,25 @@ class BattleScreen {
 	}
 
 	/**
-	 * Explosions run 6 frames on missileImages 0 to 5 and then free the slot. Small ones (released
+	 * Explosions run 6 frames on explosionImages 0 to 5 and then free the slot. Small ones (large
 	 * false) also draw debris for 4 frames, falling 6 px a frame and trailing left by scrollSpeed,
 	 * and add a direction-1 puff each frame.
 	 */
-	public void drawTrails(Graphics g) {
+	public void drawExplosions(Graphics g) {
 		for (int i = 7; i >= 0; --i) {
-			if (this.trails[i].pressed) {
-				g.drawImage(this.missileImages[this.trails[i].touchId], this.trails[i].touchX,
-						this.trails[i].touchY, 20);
-				if (this.trails[i].touchId < 4 && !this.trails[i].released) {
+			if (this.explosions[i].active) {
+				g.drawImage(this.explosionImages[this.explosions[i].frame], this.explosions[i].x,
+						this.explosions[i].y, 20);
+				if (this.explosions[i].frame < 4 && !this.explosions[i].large) {
 					g.drawImage(this.effectImages[9],
-							this.trails[i].touchX - this.scrollSpeed * this.trails[i].touchId,
-							this.trails[i].touchId * 6 + this.trails[i].touchY, 20);
-					this.spawnBomb(this.trails[i].touchX, this.trails[i].touchY, 1);
+							this.explosions[i].x - this.scrollSpeed * this.explosions[i].frame,
+							this.explosions[i].frame * 6 + this.explosions[i].y, 20);
+					this.spawnBomb(this.explosions[i].x, this.explosions[i].y, 1);
 				}
 
-				this.trails[i].touchId++;
-				if (this.trails[i].touchId >= 6) {
-					this.trails[i].pressed = false;
+				this.explosions[i].frame++;
+				if (this.explosions[i].frame >= 6) {
+					this.explosions[i].active = false;
 				}
 			}
 		}
@@ -1253,18 +1253,18 @@ class BattleScreen {
 	}
 
 	/**
-	 * Takes the highest free of 8 slots. Large explosions skip the debris in drawTrails.
+	 * Takes the highest free of 8 slots. Large explosions skip the debris in drawExplosions.
 	 */
-	public void spawnTrail(int x, int y, boolean large) {
+	public void spawnExplosion(int x, int y, boolean large) {
 		int i = 7;
 
 		while (i >= 0) {
-			if (!this.trails[i].pressed) {
-				this.trails[i].pressed = true;
-				this.trails[i].released = large;
-				this.trails[i].touchX = x;
-				this.trails[i].touchY = y;
-				this.trails[i].touchId = 0;
+			if (!this.explosions[i].active) {
+				this.explosions[i].active = true;
+				this.explosions[i].large = large;
+				this.explosions[i].x = x;
+				this.explosions[i].y = y;
+				this.explosions[i].frame = 0;
 				break;
 			}
 
@@ -1332,7 +1332,7 @@ class BattleScreen {
 						this.phaseTimer = 1;
 					}
 
-					this.spawnTrail(this.enemies[i].x, this.enemies[i].y, this.enemies[i].boss);
+					this.spawnExplosion(this.enemies[i].x, this.enemies[i].y, this.enemies[i].boss);
 					this.score += this.enemies[i].points;
 					this.enemies[i].active = false;
 				}
@@ -1352,7 +1352,7 @@ class BattleScreen {
 					this.phaseTimer = 1;
 				}
 
-				this.spawnTrail(this.enemies[i].x, this.enemies[i].y, this.enemies[i].boss);
+				this.spawnExplosion(this.enemies[i].x, this.enemies[i].y, this.enemies[i].boss);
 				this.score += this.enemies[i].points;
 				this.enemies[i].active = false;
 			}
@@ -1673,7 +1673,7 @@ class BattleScreen {
 				// Each direction owns three images: 0 uses 6-8, 1 uses 9-11 and 2 uses 12-14. The
 				// post-increment moves on one image every 3 frames, and the slot frees after 8
 				// frames.
-				g.drawImage(this.missileImages[this.levelStates[i].speed * 3 + 6
+				g.drawImage(this.explosionImages[this.levelStates[i].speed * 3 + 6
 						+ this.levelStates[i].rowIndex++ / 3], this.levelStates[i].level,
 						this.levelStates[i].lives, 20);
 				if (this.levelStates[i].rowIndex >= 8) {

@@ -855,7 +855,7 @@ this.stateTitle = 12;
      * Runs one step per call, and the order matters. Step 1 fetches the flat image list, 2
      * allocates the target arrays, 3..6 copy slices out of the list, 7 drops it, 9 reads saved
      * data and 10 moves on. List layout: 0-4 backgrounds, 5-8 shots, 9-18 effects, 19-26 player,
-     * 27-34 enemies, 35-49 missiles, 50-67 sprites. Steps 0 and 8 only count.
+     * 27-34 enemies, 35-49 explosions, 50-67 sprites. Steps 0 and 8 only count.
      */
     private void loadResources() {
         switch (loadStep) {
@@ -866,7 +866,7 @@ this.stateTitle = 12;
             case 2: {
                 battle.backgroundImages = new Image[5];
                 battle.enemyImages = new Image[8];
-                battle.missileImages = new Image[15];
+                battle.explosionImages = new Image[15];
                 battle.playerImages = new Image[8];
                 battle.effectImages = new Image[10];
                 battle.shotImages = new Image[4];
@@ -896,7 +896,7 @@ this.stateTitle = 12;
                     battle.enemyImages[m - 27] = loadedImages[m];
                 }
                 for (int n = 35; n < 50; ++n) {
-                    battle.missileImages[n - 35] = loadedImages[n];
+                    battle.explosionImages[n - 35] = loadedImages[n];
                 }
                 break;
             }

@@ -1,11 +1,11 @@
 /**
- * Everything starts cleared: nothing pressed or released, touch at zero.
+ * Everything starts cleared: inactive, small and at zero.
  */
 public class InputState {
 
-	protected boolean pressed = false;
-	public boolean released = false;
-	protected int touchX = 0;
-	protected int touchY = 0;
-	protected int touchId = 0;
+	protected boolean active = false;
+	public boolean large = false;
+	protected int x = 0;
+	protected int y = 0;
+	protected int frame = 0;
 }

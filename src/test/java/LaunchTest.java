@@ -32,7 +32,7 @@ public class LaunchTest {
 		// res.msr has been unpacked into the battle's arrays and the sprites
 		final BattleScreen battle = GameHost.battle();
 		for (Image[] images : new Image[][] { battle.backgroundImages, battle.shotImages, battle.effectImages,
-				battle.playerImages, battle.enemyImages, battle.missileImages, canvas.sprites }) {
+				battle.playerImages, battle.enemyImages, battle.explosionImages, canvas.sprites }) {
 			for (Image image : images) {
 				assertNotNull(image);
 			}
