@@ -62,7 +62,7 @@ class BattleScreen {
 	protected int savedStage;
 
 	private int[] laserColors = { 11137023, 8316671, 3659519, 2208986 };
-	private LevelState[] levelStates;
+	private LevelState[] puffs;
 
 	/**
 	 * Pool sizes are fixed here and repeated as literal loop bounds elsewhere: 19 for enemies and
@@ -89,10 +89,10 @@ class BattleScreen {
 			this.wingmen[i] = new PlayerStats();
 		}
 
-		this.levelStates = new LevelState[8];
+		this.puffs = new LevelState[8];
 
-		for (int i = 0; i < this.levelStates.length; ++i) {
-			this.levelStates[i] = new LevelState();
+		for (int i = 0; i < this.puffs.length; ++i) {
+			this.puffs[i] = new LevelState();
 		}
 
 		this.playerShots = new Settings[20];
@@ -111,7 +111,7 @@ class BattleScreen {
 
 	/**
 	 * Drawing also advances game state: drawPlayer counts hitCooldown down, drawEnemies steps hit
-	 * flashes and adds boss explosions, and drawExplosions, drawBombs and drawWingmen step their
+	 * flashes and adds boss explosions, and drawExplosions, drawPuffs and drawWingmen step their
 	 * animations and free slots. It must run exactly once per update, or these timers drift
 	 * against the logic in update.
 	 */
@@ -126,7 +126,7 @@ class BattleScreen {
 			this.drawPlayer(g);
 		}
 
-		this.drawBombs(g);
+		this.drawPuffs(g);
 		this.drawWingmen(g);
 		this.drawEnemyShots(g);
 		this.drawExplosions(g);
@@ -331,7 +331,7 @@ class BattleScreen {
 
 		// The exhaust puff spawns every 5 frames in every phase, including the fly-out.
 		if (this.canvas.frameCount % 5 == 0) {
-			this.spawnBomb(this.playerX - 5, this.playerY + 30, 2);
+			this.spawnPuff(this.playerX - 5, this.playerY + 30, 2);
 		}
 
 	}
@@ -367,8 +367,8 @@ class BattleScreen {
 			this.enemies[i].active = false;
 		}
 
-		for (int i = 0; i < this.levelStates.length; ++i) {
-			this.levelStates[i].paused = false;
+		for (int i = 0; i < this.puffs.length; ++i) {
+			this.puffs[i].active = false;
 		}
 
 		this.clearActiveSlots();
@@ -977,7 +977,7 @@ class BattleScreen {
 				// types 4 to 6 do not.
 				if (this.enemies[i].ticks % 5 == 0
 						&& (this.enemies[i].type < 4 || this.enemies[i].type > 6)) {
-					this.spawnBomb(this.enemies[i].x + this.enemies[i].width,
+					this.spawnPuff(this.enemies[i].x + this.enemies[i].width,
 							this.enemies[i].y + this.enemies[i].height, 0);
 				}
 
@@ -1150,7 +1150,7 @@ class BattleScreen {
 					g.drawImage(this.effectImages[9],
 							this.explosions[i].x - this.scrollSpeed * this.explosions[i].frame,
 							this.explosions[i].frame * 6 + this.explosions[i].y, 20);
-					this.spawnBomb(this.explosions[i].x, this.explosions[i].y, 1);
+					this.spawnPuff(this.explosions[i].x, this.explosions[i].y, 1);
 				}
 
 				this.explosions[i].frame++;
@@ -1396,8 +1396,8 @@ class BattleScreen {
 
 		this.clearActiveSlots();
 
-		for (int i = 0; i < this.levelStates.length; ++i) {
-			this.levelStates[i].paused = false;
+		for (int i = 0; i < this.puffs.length; ++i) {
+			this.puffs[i].active = false;
 		}
 
 	}
@@ -1638,16 +1638,16 @@ class BattleScreen {
 	 * Takes the highest free of 8 puff slots and drops the puff when none is free. Direction 0
 	 * drifts right and 2 left by scrollSpeed per frame; 1 stays put.
 	 */
-	public void spawnBomb(int x, int y, int direction) {
+	public void spawnPuff(int x, int y, int direction) {
 		short i = 7;
 
 		while (i >= 0) {
-			if (!this.levelStates[i].paused) {
-				this.levelStates[i].paused = true;
-				this.levelStates[i].speed = direction;
-				this.levelStates[i].level = x;
-				this.levelStates[i].lives = y;
-				this.levelStates[i].rowIndex = 0;
+			if (!this.puffs[i].active) {
+				this.puffs[i].active = true;
+				this.puffs[i].direction = direction;
+				this.puffs[i].x = x;
+				this.puffs[i].y = y;
+				this.puffs[i].frame = 0;
 				break;
 			}
 
@@ -1656,15 +1656,15 @@ class BattleScreen {
 
 	}
 
-	public void drawBombs(Graphics g) {
+	public void drawPuffs(Graphics g) {
 		for (short i = 7; i >= 0; --i) {
-			if (this.levelStates[i].paused) {
-				switch (this.levelStates[i].speed) {
+			if (this.puffs[i].active) {
+				switch (this.puffs[i].direction) {
 					case 0:
-						this.levelStates[i].level += this.scrollSpeed;
+						this.puffs[i].x += this.scrollSpeed;
 						break;
 					case 2:
-						this.levelStates[i].level -= this.scrollSpeed;
+						this.puffs[i].x -= this.scrollSpeed;
 						break;
 					default:
 						break;
@@ -1673,12 +1673,12 @@ class BattleScreen {
 				// Each direction owns three images: 0 uses 6-8, 1 uses 9-11 and 2 uses 12-14. The
 				// post-increment moves on one image every 3 frames, and the slot frees after 8
 				// frames.
-				g.drawImage(this.explosionImages[this.levelStates[i].speed * 3 + 6
-						+ this.levelStates[i].rowIndex++ / 3], this.levelStates[i].level,
-						this.levelStates[i].lives, 20);
-				if (this.levelStates[i].rowIndex >= 8) {
-					this.levelStates[i].rowIndex = 0;
-					this.levelStates[i].paused = false;
+				g.drawImage(this.explosionImages[this.puffs[i].direction * 3 + 6
+						+ this.puffs[i].frame++ / 3], this.puffs[i].x,
+						this.puffs[i].y, 20);
+				if (this.puffs[i].frame >= 8) {
+					this.puffs[i].frame = 0;
+					this.puffs[i].active = false;
 				}
 			}
 		}

@@ -394,7 +394,7 @@ this.stateTitle = 12;
         }
         if (storyCount > 50) {
             battle.drawPlayer(g);
-            battle.drawBombs(g);
+            battle.drawPuffs(g);
             // storyCount 52 is where the walk-in stops for dialogue; keyPressed advances it.
             if (storyCount == 52) {
                 g.drawImage(sprites[characterIndex + 1], 0, screenHeight - 58, 36);

@@ -3,12 +3,12 @@
  */
 public class LevelState {
 	
-	protected int level;
-	protected int lives;
+	protected int x;
+	protected int y;
 	protected int coins;
 	protected int score;
-	protected int speed;
-	protected int rowIndex;
-	protected boolean paused;
+	protected int direction;
+	protected int frame;
+	protected boolean active;
 
 }
