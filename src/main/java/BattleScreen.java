@@ -10,7 +10,7 @@ class BattleScreen {
 	final int spriteSpacing = 20;
 	final int spriteOffset = 15;
 	private static final int EXPLOSION_SLOTS = 8;
-	private static final byte HELPER_SLOTS = 8;
+	private static final byte PICKUP_SLOTS = 8;
 
 	Random random = new Random();
 	int score = 0;
@@ -57,7 +57,7 @@ class BattleScreen {
 	protected boolean bonusOneTaken = false;
 	long startTime;
 	private boolean shielded = false;
-	private PlayerStats[] wingmen;
+	private PlayerStats[] pickups;
 	private int bounceOffset;
 	protected int savedStage;
 
@@ -83,10 +83,10 @@ class BattleScreen {
 			this.explosions[i] = new InputState();
 		}
 
-		this.wingmen = new PlayerStats[8];
+		this.pickups = new PlayerStats[PICKUP_SLOTS];
 
-		for (int i = 0; i < this.wingmen.length; ++i) {
-			this.wingmen[i] = new PlayerStats();
+		for (int i = 0; i < this.pickups.length; ++i) {
+			this.pickups[i] = new PlayerStats();
 		}
 
 		this.puffs = new LevelState[8];
@@ -111,7 +111,7 @@ class BattleScreen {
 
 	/**
 	 * Drawing also advances game state: drawPlayer counts hitCooldown down, drawEnemies steps hit
-	 * flashes and adds boss explosions, and drawExplosions, drawPuffs and drawWingmen step their
+	 * flashes and adds boss explosions, and drawExplosions, drawPuffs and drawPickups step their
 	 * animations and free slots. It must run exactly once per update, or these timers drift
 	 * against the logic in update.
 	 */
@@ -127,7 +127,7 @@ class BattleScreen {
 		}
 
 		this.drawPuffs(g);
-		this.drawWingmen(g);
+		this.drawPickups(g);
 		this.drawEnemyShots(g);
 		this.drawExplosions(g);
 		this.drawStatus(g);
@@ -148,7 +148,7 @@ class BattleScreen {
 
 		this.updatePlayerShots();
 		this.updateEnemyShots();
-		this.updateWingmen();
+		this.updatePickups();
 		if (this.scrollSpeed > 0) {
 			this.stageTick++;
 		}
@@ -206,8 +206,8 @@ class BattleScreen {
 			this.explosions[i].active = false;
 		}
 
-		for (int i = 0; i < this.wingmen.length; ++i) {
-			this.wingmen[i].active = false;
+		for (int i = 0; i < this.pickups.length; ++i) {
+			this.pickups[i].active = false;
 		}
 
 	}
@@ -215,26 +215,26 @@ class BattleScreen {
 	/**
 	 * Pickups drift 4 px per update, left for kinds 0 to 4 and right for kinds 5 and 6. They are
 	 * collected when their box overlaps a 36x36 box at the player's top-left, compared centre to
-	 * centre. Missed pickups are freed past either edge. drawWingmen frees kinds 0 to 4 after the
+	 * centre. Missed pickups are freed past either edge. drawPickups frees kinds 0 to 4 after the
 	 * ring animation; collected kinds 5 and 6 fly off the right edge here.
 	 */
-	private void updateWingmen() {
-		for (int i = 0; i < 8; ++i) {
-			if (this.wingmen[i].active) {
-				if (!this.wingmen[i].collected) {
-					this.wingmen[i].x += this.wingmen[i].dx;
-					this.wingmen[i].y += this.wingmen[i].dy;
-					if (this.wingmen[i].x < -16 || this.wingmen[i].x > this.canvas.screenWidth) {
-						this.wingmen[i].active = false;
+	private void updatePickups() {
+		for (int i = 0; i < PICKUP_SLOTS; ++i) {
+			if (this.pickups[i].active) {
+				if (!this.pickups[i].collected) {
+					this.pickups[i].x += this.pickups[i].dx;
+					this.pickups[i].y += this.pickups[i].dy;
+					if (this.pickups[i].x < -16 || this.pickups[i].x > this.canvas.screenWidth) {
+						this.pickups[i].active = false;
 					}
 
-					if (Math.abs(this.wingmen[i].x - this.playerX + this.wingmen[i].width / 2
-							- 18) < this.wingmen[i].width / 2 + 18
-							&& Math.abs(this.wingmen[i].y - this.playerY
-									+ this.wingmen[i].height / 2 - 18) < this.wingmen[i].height / 2
+					if (Math.abs(this.pickups[i].x - this.playerX + this.pickups[i].width / 2
+							- 18) < this.pickups[i].width / 2 + 18
+							&& Math.abs(this.pickups[i].y - this.playerY
+									+ this.pickups[i].height / 2 - 18) < this.pickups[i].height / 2
 									+ 18) {
-						this.wingmen[i].collected = true;
-						switch (this.wingmen[i].kind) {
+						this.pickups[i].collected = true;
+						switch (this.pickups[i].kind) {
 							case 0:
 								this.score += 30;
 								// Health pickups cap at 100.
@@ -266,13 +266,13 @@ class BattleScreen {
 								break;
 						}
 					}
-				} else if (this.wingmen[i].kind > 4) {
-					this.wingmen[i].dx += this.wingmen[i].score;
-					this.wingmen[i].x += this.wingmen[i].dx;
-					if (this.wingmen[i].x > this.canvas.screenWidth) {
-						this.wingmen[i].score = 0;
-						this.wingmen[i].collected = false;
-						this.wingmen[i].active = false;
+				} else if (this.pickups[i].kind > 4) {
+					this.pickups[i].dx += this.pickups[i].ticks;
+					this.pickups[i].x += this.pickups[i].dx;
+					if (this.pickups[i].x > this.canvas.screenWidth) {
+						this.pickups[i].ticks = 0;
+						this.pickups[i].collected = false;
+						this.pickups[i].active = false;
 					}
 				}
 			}
@@ -541,13 +541,13 @@ class BattleScreen {
 				// (15%) and 31-38 kind 0 (8%); the other 61% drop nothing.
 				int roll = this.randomInt(100);
 				if (roll <= 5) {
-					this.spawnWingman(enemy.x, enemy.y, 1);
+					this.spawnPickup(enemy.x, enemy.y, 1);
 				} else if (roll <= 15) {
-					this.spawnWingman(enemy.x, enemy.y, 2);
+					this.spawnPickup(enemy.x, enemy.y, 2);
 				} else if (roll <= 30) {
-					this.spawnWingman(enemy.x, enemy.y, 3);
+					this.spawnPickup(enemy.x, enemy.y, 3);
 				} else if (roll <= 38) {
-					this.spawnWingman(enemy.x, enemy.y, 0);
+					this.spawnPickup(enemy.x, enemy.y, 0);
 				}
 			}
 		}
@@ -700,17 +700,17 @@ class BattleScreen {
 					case 23:
 					case 24:
 					case 25:
-						this.spawnWingman(this.canvas.screenWidth, (this.canvas.screenHeight - 90) * (codes[slot] - 23) / 3 + 80, 4);
+						this.spawnPickup(this.canvas.screenWidth, (this.canvas.screenHeight - 90) * (codes[slot] - 23) / 3 + 80, 4);
 						break;
 					case 26:
 						// The bonus pickups appear only until their bonus is taken.
 						if (!this.bonusOneTaken) {
-							this.spawnWingman(0, this.randomInt(60) + 60, 5);
+							this.spawnPickup(0, this.randomInt(60) + 60, 5);
 						}
 						break;
 					case 27:
 						if (!this.bonusTwoTaken) {
-							this.spawnWingman(0, this.randomInt(30) + 110, 6);
+							this.spawnPickup(0, this.randomInt(30) + 110, 6);
 						}
 						break;
 					default:
@@ -1005,13 +1005,13 @@ class BattleScreen {
 					this.score += this.enemies[i].points;
 					int roll = this.randomInt(100);
 					if (roll <= 5) {
-						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 1);
+						this.spawnPickup(this.enemies[i].x, this.enemies[i].y, 1);
 					} else if (roll <= 15) {
-						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 2);
+						this.spawnPickup(this.enemies[i].x, this.enemies[i].y, 2);
 					} else if (roll <= 30) {
-						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 3);
+						this.spawnPickup(this.enemies[i].x, this.enemies[i].y, 3);
 					} else if (roll <= 38) {
-						this.spawnWingman(this.enemies[i].x, this.enemies[i].y, 0);
+						this.spawnPickup(this.enemies[i].x, this.enemies[i].y, 0);
 					}
 
 					// The return ends this pass, so enemies in lower slots neither move nor check
@@ -1162,39 +1162,39 @@ class BattleScreen {
 
 	}
 
-	public void drawWingmen(Graphics g) {
-		for (int i = 0; i < 8; ++i) {
-			if (this.wingmen[i].active) {
-				if (!this.wingmen[i].collected) {
-					if (this.wingmen[i].x >= 0) {
-						if (this.wingmen[i].kind > 4) {
+	public void drawPickups(Graphics g) {
+		for (int i = 0; i < PICKUP_SLOTS; ++i) {
+			if (this.pickups[i].active) {
+				if (!this.pickups[i].collected) {
+					if (this.pickups[i].x >= 0) {
+						if (this.pickups[i].kind > 4) {
 							// Kinds 5 and 6 show the other two characters, never the player's own:
 							// (characterIndex + kind - 4) % 3 skips past it. Character 0 sees
 							// images 4 and 6, the images drawPlayer uses for characters 1 and 2.
 							g.drawImage(this.playerImages[((this.canvas.characterIndex
-									+ this.wingmen[i].kind - 4) % 3 + 1) * 2],
-									this.wingmen[i].x, this.wingmen[i].y, 20);
-						} else if (this.wingmen[i].kind == 4) {
+									+ this.pickups[i].kind - 4) % 3 + 1) * 2],
+									this.pickups[i].x, this.pickups[i].y, 20);
+						} else if (this.pickups[i].kind == 4) {
 							g.drawImage(this.enemyImages[this.canvas.frameCount % 4 + 4],
-									this.wingmen[i].x, this.wingmen[i].y, 20);
+									this.pickups[i].x, this.pickups[i].y, 20);
 						} else {
-							g.drawImage(this.enemyImages[this.wingmen[i].kind],
-									this.wingmen[i].x, this.wingmen[i].y, 20);
+							g.drawImage(this.enemyImages[this.pickups[i].kind],
+									this.pickups[i].x, this.pickups[i].y, 20);
 						}
 					}
 				} else {
-					if (this.wingmen[i].kind <= 4) {
+					if (this.pickups[i].kind <= 4) {
 						// bounceOffset is one field shared by all slots. Over the 7 frames it goes
 						// -3, -5, -6, -6, -5, -3, 0, lifting the rings and dropping them back.
-						if (this.wingmen[i].score == 0) {
+						if (this.pickups[i].ticks == 0) {
 							this.bounceOffset = -3;
 						} else {
-							this.bounceOffset -= 3 - this.wingmen[i].score;
+							this.bounceOffset -= 3 - this.pickups[i].ticks;
 						}
 
-						// The outer radius is 0 at score 0, 4 at 2 and 17 at 6; the inner rings
+						// The outer radius is 0 at ticks 0, 4 at 2 and 17 at 6; the inner rings
 						// are 3 and 6 px smaller.
-						int radius = (this.wingmen[i].score + 4) * (this.wingmen[i].score + 4) / 5 - 3;
+						int radius = (this.pickups[i].ticks + 4) * (this.pickups[i].ticks + 4) / 5 - 3;
 
 						// expanding rings around the player when an item is picked up
 						for (int ring = 3; ring >= 1; --ring) {
@@ -1205,17 +1205,17 @@ class BattleScreen {
 						}
 
 						// The slot stays busy for the 7 ring frames after collection.
-						if (++this.wingmen[i].score == 7) {
-							this.wingmen[i].score = 0;
-							this.wingmen[i].collected = false;
-							this.wingmen[i].active = false;
+						if (++this.pickups[i].ticks == 7) {
+							this.pickups[i].ticks = 0;
+							this.pickups[i].collected = false;
+							this.pickups[i].active = false;
 						}
 						continue;
 					}
 
 					g.drawImage(this.playerImages[((this.canvas.characterIndex
-							+ this.wingmen[i].kind - 4) % 3 + 1) * 2], this.wingmen[i].x,
-							this.wingmen[i].y, 20);
+							+ this.pickups[i].kind - 4) % 3 + 1) * 2], this.pickups[i].x,
+							this.pickups[i].y, 20);
 				}
 			}
 		}
@@ -1273,44 +1273,44 @@ class BattleScreen {
 
 	}
 
-	public void spawnWingman(int x, int y, int kind) {
+	public void spawnPickup(int x, int y, int kind) {
 		int i = 7;
 
 		while (i >= 0) {
-			if (!this.wingmen[i].active) {
-				this.wingmen[i].active = true;
-				this.wingmen[i].x = x;
-				this.wingmen[i].y = y;
-				this.wingmen[i].dx = -4;
-				this.wingmen[i].dy = 0;
-				this.wingmen[i].score = 0;
-				this.wingmen[i].kind = kind;
+			if (!this.pickups[i].active) {
+				this.pickups[i].active = true;
+				this.pickups[i].x = x;
+				this.pickups[i].y = y;
+				this.pickups[i].dx = -4;
+				this.pickups[i].dy = 0;
+				this.pickups[i].ticks = 0;
+				this.pickups[i].kind = kind;
 				switch (kind) {
 					case 0:
-						this.wingmen[i].width = 22;
-						this.wingmen[i].height = 19;
+						this.pickups[i].width = 22;
+						this.pickups[i].height = 19;
 						break;
 					case 1:
-						this.wingmen[i].width = 17;
-						this.wingmen[i].height = 16;
+						this.pickups[i].width = 17;
+						this.pickups[i].height = 16;
 						break;
 					case 2:
-						this.wingmen[i].width = 10;
-						this.wingmen[i].height = 14;
+						this.pickups[i].width = 10;
+						this.pickups[i].height = 14;
 						break;
 					case 3:
-						this.wingmen[i].width = 17;
-						this.wingmen[i].height = 15;
+						this.pickups[i].width = 17;
+						this.pickups[i].height = 15;
 						break;
 					case 4:
-						this.wingmen[i].width = 16;
-						this.wingmen[i].height = 16;
+						this.pickups[i].width = 16;
+						this.pickups[i].height = 16;
 						break;
 					case 5:
 					case 6:
-						this.wingmen[i].width = 37;
-						this.wingmen[i].height = 35;
-						this.wingmen[i].dx = 4;
+						this.pickups[i].width = 37;
+						this.pickups[i].height = 35;
+						this.pickups[i].dx = 4;
 						break;
 					default:
 						break;

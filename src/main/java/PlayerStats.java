@@ -4,7 +4,7 @@
 public class PlayerStats {
 
 	// Estadisticas del jugador
-	protected int score;
+	protected int ticks; // a pickup's ring and fly-off counter
 	protected int secondsPlayed;
 	protected int gamesPlayed;
 	protected int powerUpsCollected;

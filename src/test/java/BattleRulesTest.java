@@ -203,9 +203,9 @@ public class BattleRulesTest {
 
 	private static void collect(int kind) throws Exception {
 		// pickups drift 4 px per update before they are tested against the player
-		battle.spawnWingman(battle.playerX + (kind > 4 ? -4 : 4), battle.playerY, kind);
+		battle.spawnPickup(battle.playerX + (kind > 4 ? -4 : 4), battle.playerY, kind);
 		battle.update();
-		for (PlayerStats pickup : (PlayerStats[]) GameHost.get(battle, "wingmen")) {
+		for (PlayerStats pickup : (PlayerStats[]) GameHost.get(battle, "pickups")) {
 			pickup.active = false;
 			pickup.collected = false;
 		}
