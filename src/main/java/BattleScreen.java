@@ -44,12 +44,12 @@ class BattleScreen {
 	boolean moveRight = false;
 	boolean moveDown = false;
 	boolean moveLeft = false;
-	Image[] effectImages;
+	Image[] enemyImages;
 	Image[] playerImages;
 	Image[] shotImages;
 	Image[] explosionImages;
 	Image[] backgroundImages;
-	Image[] enemyImages;
+	Image[] pickupImages;
 	GameCanvas canvas;
 	private int level;
 	private int powerLevel;
@@ -1111,9 +1111,9 @@ class BattleScreen {
 		for (int i = 19; i >= 0; --i) {
 			if (this.enemies[i].active) {
 				// Skipped on odd flash counts and while x is negative.
-				if (this.effectImages[this.enemies[i].frame] != null && this.enemies[i].hitFlash % 2 == 0
+				if (this.enemyImages[this.enemies[i].frame] != null && this.enemies[i].hitFlash % 2 == 0
 						&& this.enemies[i].x >= 0) {
-					g.drawImage(this.effectImages[this.enemies[i].frame], this.enemies[i].x,
+					g.drawImage(this.enemyImages[this.enemies[i].frame], this.enemies[i].x,
 							this.enemies[i].y, 20);
 				}
 
@@ -1147,7 +1147,7 @@ class BattleScreen {
 				g.drawImage(this.explosionImages[this.explosions[i].frame], this.explosions[i].x,
 						this.explosions[i].y, 20);
 				if (this.explosions[i].frame < 4 && !this.explosions[i].large) {
-					g.drawImage(this.effectImages[9],
+					g.drawImage(this.enemyImages[9],
 							this.explosions[i].x - this.scrollSpeed * this.explosions[i].frame,
 							this.explosions[i].frame * 6 + this.explosions[i].y, 20);
 					this.spawnPuff(this.explosions[i].x, this.explosions[i].y, 1);
@@ -1175,10 +1175,10 @@ class BattleScreen {
 									+ this.pickups[i].kind - 4) % 3 + 1) * 2],
 									this.pickups[i].x, this.pickups[i].y, 20);
 						} else if (this.pickups[i].kind == 4) {
-							g.drawImage(this.enemyImages[this.canvas.frameCount % 4 + 4],
+							g.drawImage(this.pickupImages[this.canvas.frameCount % 4 + 4],
 									this.pickups[i].x, this.pickups[i].y, 20);
 						} else {
-							g.drawImage(this.enemyImages[this.pickups[i].kind],
+							g.drawImage(this.pickupImages[this.pickups[i].kind],
 									this.pickups[i].x, this.pickups[i].y, 20);
 						}
 					}
@@ -1734,7 +1734,7 @@ class BattleScreen {
 								this.enemyShots[i].y, 20);
 						break;
 					case 1:
-						g.drawImage(this.effectImages[4], this.enemyShots[i].x,
+						g.drawImage(this.enemyImages[4], this.enemyShots[i].x,
 								this.enemyShots[i].y, 20);
 						break;
 					default:

@@ -854,8 +854,8 @@ this.stateTitle = 12;
     /**
      * Runs one step per call, and the order matters. Step 1 fetches the flat image list, 2
      * allocates the target arrays, 3..6 copy slices out of the list, 7 drops it, 9 reads saved
-     * data and 10 moves on. List layout: 0-4 backgrounds, 5-8 shots, 9-18 effects, 19-26 player,
-     * 27-34 enemies, 35-49 explosions, 50-67 sprites. Steps 0 and 8 only count.
+     * data and 10 moves on. List layout: 0-4 backgrounds, 5-8 shots, 9-18 enemies, 19-26 player,
+     * 27-34 pickups, 35-49 explosions, 50-67 sprites. Steps 0 and 8 only count.
      */
     private void loadResources() {
         switch (loadStep) {
@@ -865,10 +865,10 @@ this.stateTitle = 12;
             }
             case 2: {
                 battle.backgroundImages = new Image[5];
-                battle.enemyImages = new Image[8];
+                battle.pickupImages = new Image[8];
                 battle.explosionImages = new Image[15];
                 battle.playerImages = new Image[8];
-                battle.effectImages = new Image[10];
+                battle.enemyImages = new Image[10];
                 battle.shotImages = new Image[4];
                 sprites = new Image[18];
                 break;
@@ -884,7 +884,7 @@ this.stateTitle = 12;
             }
             case 4: {
                 for (int k = 9; k < 19; ++k) {
-                    battle.effectImages[k - 9] = loadedImages[k];
+                    battle.enemyImages[k - 9] = loadedImages[k];
                 }
                 for (int l = 19; l < 27; ++l) {
                     battle.playerImages[l - 19] = loadedImages[l];
@@ -893,7 +893,7 @@ this.stateTitle = 12;
             }
             case 5: {
                 for (int m = 27; m < 35; ++m) {
-                    battle.enemyImages[m - 27] = loadedImages[m];
+                    battle.pickupImages[m - 27] = loadedImages[m];
                 }
                 for (int n = 35; n < 50; ++n) {
                     battle.explosionImages[n - 35] = loadedImages[n];

@@ -31,8 +31,8 @@ public class LaunchTest {
 		assertEquals(Arrays.asList(0, 1, 2, 12), seen);
 		// res.msr has been unpacked into the battle's arrays and the sprites
 		final BattleScreen battle = GameHost.battle();
-		for (Image[] images : new Image[][] { battle.backgroundImages, battle.shotImages, battle.effectImages,
-				battle.playerImages, battle.enemyImages, battle.explosionImages, canvas.sprites }) {
+		for (Image[] images : new Image[][] { battle.backgroundImages, battle.shotImages, battle.enemyImages,
+				battle.playerImages, battle.pickupImages, battle.explosionImages, canvas.sprites }) {
 			for (Image image : images) {
 				assertNotNull(image);
 			}
