@@ -858,7 +858,7 @@ class BattleScreen {
 							this.enemies[i].ticks = 19;
 						} else if (this.enemies[i].ticks % 4 == 0) {
 							for (int j = 0; j < 4; ++j) {
-								this.spawnFrameShot(0, 0, -4, 0, -12 * j, 0, 10, i);
+								this.fireEnemyShot(0, 0, -4, 0, -12 * j, 0, 10, i);
 							}
 						}
 						break;
@@ -882,9 +882,9 @@ class BattleScreen {
 						} else if (this.enemies[i].ticks >= 75) {
 							this.enemies[i].ticks = 19;
 						} else if (this.enemies[i].ticks % 4 == 0) {
-							this.spawnFrameShot(1, 1, -4, 0, -4, 0, 25, i);
-							this.spawnFrameShot(1, 1, -4, -2, -4, 0, 25, i);
-							this.spawnFrameShot(1, 1, -4, 2, -4, 0, 25, i);
+							this.fireEnemyShot(1, 1, -4, 0, -4, 0, 25, i);
+							this.fireEnemyShot(1, 1, -4, -2, -4, 0, 25, i);
+							this.fireEnemyShot(1, 1, -4, 2, -4, 0, 25, i);
 						}
 						break;
 					case 103:
@@ -906,7 +906,7 @@ class BattleScreen {
 							this.enemies[i].ticks = 19;
 						} else if (this.enemies[i].ticks % 4 == 0) {
 							for (int j = 0; j < 3; ++j) {
-								this.spawnFrameShot(1, 1, -4, 0, -12 * j, 0, 38, i);
+								this.fireEnemyShot(1, 1, -4, 0, -12 * j, 0, 38, i);
 							}
 						}
 						break;
@@ -1086,7 +1086,7 @@ class BattleScreen {
 	 * at the enemy's x plus offsetX and its vertical centre plus offsetY. enemyIndex must name a
 	 * slot from 0 to 19.
 	 */
-	public void spawnFrameShot(int limited, int kind, int dx, int dy, int offsetX, int offsetY, int damage,
+	public void fireEnemyShot(int limited, int kind, int dx, int dy, int offsetX, int offsetY, int damage,
 			int enemyIndex) {
 		for (short i = 14; i >= 0; --i) {
 			if (this.enemyShots[i].active) {

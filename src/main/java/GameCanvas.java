@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int difficulty;
     private String[] difficultyNames;
     private int storyCount;
-    private int[][] branchTable;
+    private int[][] portraitTable;
     public String[][] storyTexts;
     public int storyLine;
     private String[] battleResults;
@@ -146,7 +146,7 @@ this.stateTitle = 12;
  // For each chapter and line, the sprite index of the speaker's portrait. -1 means the player's
  // own character, resolved to characterIndex + 1 in loadStoryLine. The length of row 0 also serves
  // as the number of walk-in dialogue lines in state 11.
- this.branchTable = new int[][] { { -1, -1 }, { 1, 2, 1, 3 }, { 2, 3, 2, 1 }, { 3, 1, 3, 2 }, { -1, 4 }, { 4, -1 }, { -1, 5, -1, 5, -1 }, { 5, -1 }, { 6, -1, 6 }, { 6, -1 }, { 1, 2, 3, 0, 3 } };
+ this.portraitTable = new int[][] { { -1, -1 }, { 1, 2, 1, 3 }, { 2, 3, 2, 1 }, { 3, 1, 3, 2 }, { -1, 4 }, { 4, -1 }, { -1, 5, -1, 5, -1 }, { 5, -1 }, { 6, -1, 6 }, { 6, -1 }, { 1, 2, 3, 0, 3 } };
 
         this.storyTexts = new String[][] { { "我晚来一步,师傅已被那个牛头怪抓去了, 我要去牛头山救师傅~~", "二师弟和三师弟也在去牛头山的路上了,要赶紧和他们会合!!", "大师兄和三师弟也在去牛头山的路上了,要赶紧和他们会合!!", "大师兄和二师兄也在去牛头山的路上了,要赶紧和他们会合!!" },
                                                  { "胖子,动作快点,要是师傅出了事我可不饶你!", "好,大师兄你打头阵,我垫后,有事就吆喝一声,按'*'叫我!", "师弟,我打头阵,你快快跟上!救师傅要紧!", "救师傅要紧,我来垫后,要帮忙师兄只管按'*'叫我吧!" },
@@ -416,7 +416,7 @@ this.stateTitle = 12;
         storyChapter = chapter;
         storyLine = line;
         textLines = wrapText(storyTexts[chapter][line], screenWidth - 30, font);
-        portraitIndex = branchTable[chapter][line];
+        portraitIndex = portraitTable[chapter][line];
         if (portraitIndex == -1) {
             portraitIndex = characterIndex + 1;
         }
@@ -994,9 +994,9 @@ this.stateTitle = 12;
             }
             else if (storyCount == 52) {
                 ++storyLine;
-                // Row 0 of branchTable has 2 entries, so the walk-in has two dialogue lines. After
+                // Row 0 of portraitTable has 2 entries, so the walk-in has two dialogue lines. After
                 // the second, storyCount 53 sends the player off the right edge.
-                if (storyLine == branchTable[0].length) {
+                if (storyLine == portraitTable[0].length) {
                     ++storyCount;
                     battle.moveRight = true;
                     return;
@@ -1625,11 +1625,11 @@ this.stateTitle = 12;
     }
 
     /**
-     * Draws the text eight times in the outline colour (mode), offset one pixel in each direction,
+     * Draws the text eight times in the outline colour, offset one pixel in each direction,
      * then once in the fill colour on top.
      */
-    protected void drawOutlinedText(final Graphics g, final String str, final int x, final int y, final int anchor, final int mode, final int color) {
-        g.setColor(mode);
+    protected void drawOutlinedText(final Graphics g, final String str, final int x, final int y, final int anchor, final int outlineColor, final int color) {
+        g.setColor(outlineColor);
         g.drawString(str, x - 1, y - 1, anchor);
         g.drawString(str, x - 1, y + 1, anchor);
         g.drawString(str, x - 1, y, anchor);
