@@ -1909,12 +1909,6 @@ this.stateTitle = 12;
                 }
                 break;
             }
-            case 5: {
-                if (currentStage >= 0 && currentStage <= 3) {
-                    break;
-                }
-                break;
-            }
         }
         ++loadStep;
     }
